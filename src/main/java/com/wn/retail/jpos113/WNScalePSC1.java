@@ -1099,12 +1099,11 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
                         scaleState = checkAndConvertWeight( answer);
                         if( scaleState == WEIGHT_IS_OK)
                         {
-                            // With zeroValid false, a zero reading ends the loop without a result
-                            // and without an exception.
+                            // With zeroValid false, a zero reading is no result: the loop asks
+                            // again until a non-zero weight comes or the timeout passes.
                             if(( 0 == scaleWeight) && ( false == zeroValid))
                             {
-                                // zero weight is not valid: leave the loop
-                                break;
+                                // zero weight is not valid: ask again
                             }
                             else
                             {

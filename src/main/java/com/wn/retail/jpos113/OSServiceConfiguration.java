@@ -1,0 +1,43 @@
+package com.wn.retail.jpos113;
+
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceLoader;
+
+/**
+ * The service's view of its JCL entry: the jpos.xml entry of the logical name, whose
+ * &lt;prop&gt; elements are the configuration keys of the service and of its DCAL device.
+ * The key has the form "service.&lt;Category&gt;.&lt;logicalName&gt;".
+ */
+public class OSServiceConfiguration
+{
+    private final JposEntry jposEntry;
+
+    /**
+     * @param key "service.&lt;Category&gt;.&lt;logicalName&gt;", e.g. "service.Scale.S1"
+     * @throws IllegalArgumentException if the key has not that form or jpos.xml has no entry for the logical name
+     */
+    public OSServiceConfiguration( final String key)
+    {
+        // The logical name is all that follows the category, so it may hold dots itself.
+        int start = key.startsWith( "service.") ? key.indexOf( '.', "service.".length()) : -1;
+        if( start < 0)
+        {
+            throw new IllegalArgumentException( "OSServiceConfiguration: illegal key '" + key + "'");
+        }
+        String logicalName = key.substring( start + 1);
+        jposEntry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry( logicalName);
+        if( null == jposEntry)
+        {
+            throw new IllegalArgumentException( "OSServiceConfiguration: no entry '" + logicalName + "' in the JavaPOS configuration");
+        }
+    }
+
+    /**
+     * @return the value of the property, or null when the entry has no such property
+     */
+    public String getValue( final String name)
+    {
+        Object value = jposEntry.getPropertyValue( name);
+        return ( null == value) ? null : value.toString();
+    }
+}

@@ -1,0 +1,32 @@
+package com.wn.retail.jpos113;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceInstance;
+import jpos.loader.JposServiceInstanceFactory;
+
+/**
+ * The start that the JavaPOS host calls: JCL names this class as the factoryClass of a jpos.xml
+ * entry and asks it for the service, which is the entry's serviceClass created with its no-arg
+ * constructor.
+ */
+public class WNServiceInstanceFactory implements JposServiceInstanceFactory
+{
+    public JposServiceInstance createInstance( final String logicalName, final JposEntry entry) throws JposException
+    {
+        Object serviceClass = entry.getPropertyValue( JposEntry.SERVICE_CLASS_PROP_NAME);
+        if( null == serviceClass)
+        {
+            throw new JposException( JposConst.JPOS_E_NOSERVICE, "createInstance: entry '" + logicalName + "' has no serviceClass");
+        }
+        try
+        {
+            return (JposServiceInstance) Class.forName( serviceClass.toString()).getDeclaredConstructor().newInstance();
+        }
+        catch( ReflectiveOperationException | ClassCastException e)
+        {
+            throw new JposException( JposConst.JPOS_E_NOSERVICE, "createInstance: can't create " + serviceClass + " for '" + logicalName + "': " + e, e);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.wn.retail.jpos113;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.Function;
+
+/**
+ * Plays a device in the tests: listens on a free loopback port, takes one connection at a time,
+ * records what it receives and answers each received byte with what answer gives (null: nothing).
+ * pointAt sets the "port" of a jpos.xml entry to it.
+ */
+class DevicePeer implements AutoCloseable
+{
+    private final ServerSocket server;
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    volatile Function<Byte, byte[]> answer;
+    private volatile Socket connection;
+
+    DevicePeer( Function<Byte, byte[]> answer) throws IOException
+    {
+        this.answer = answer;
+        server = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread( this::serve, "DevicePeer");
+        thread.setDaemon( true);
+        thread.start();
+    }
+
+    private void serve()
+    {
+        while( !server.isClosed())
+        {
+            try( Socket socket = server.accept())
+            {
+                connection = socket;
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                for( int b; ( b = in.read()) >= 0; )
+                {
+                    synchronized( received) { received.write( b); }
+                    byte[] reply = answer.apply( (byte) b);
+                    if( null != reply)
+                    {
+                        out.write( reply);
+                        out.flush();
+                    }
+                }
+            }
+            catch( IOException e)
+            {
+                // closed, or the service went away: wait for the next connection
+            }
+        }
+    }
+
+    /** Points the "port" of the logical name's entry at this peer. */
+    DevicePeer pointAt( String logicalName)
+    {
+        jpos.loader.JposServiceLoader.getManager().getEntryRegistry().getJposEntry( logicalName)
+            .modifyPropertyValue( "port", "socket://127.0.0.1:" + server.getLocalPort());
+        return this;
+    }
+
+    String received()
+    {
+        synchronized( received) { return received.toString( java.nio.charset.StandardCharsets.ISO_8859_1); }
+    }
+
+    public void close() throws IOException
+    {
+        server.close();
+        if( null != connection)
+        {
+            connection.close();
+        }
+    }
+}
