@@ -40,4 +40,19 @@ public class OSServiceConfiguration
         Object value = jposEntry.getPropertyValue( name);
         return ( null == value) ? null : value.toString();
     }
+
+    /**
+     * @return true for "true", false for "false" (any case), def when the property is absent or
+     *         holds something else
+     */
+    public boolean getOptionalValue( final String name, final boolean def)
+    {
+        String value = getValue( name);
+        if( null != value)
+        {
+            if( value.trim().equalsIgnoreCase( "true")) return true;
+            if( value.trim().equalsIgnoreCase( "false")) return false;
+        }
+        return def;
+    }
 }

@@ -306,6 +306,16 @@ public abstract class WNBaseServiceWNLoggerBased implements JposConst, JposServi
         return value;
     }
 
+    /**
+     * @return a copy of the first length bytes of value
+     */
+    protected byte[] returnGetByteArrayProperties( final String propertyName, final byte[] value, final int length) throws JposException
+    {
+        byte[] copy = java.util.Arrays.copyOf( value, length);
+        logger.debug( "%s returns %s", propertyName, com.wn.retail.jpos113.dcal.TraceRetailDevice.transformFromByteArray( copy, 0, length));
+        return copy;
+    }
+
     /** Traces the exception and throws it. */
     protected void traceAndThrowJposException( final JposException je) throws JposException
     {
@@ -321,6 +331,36 @@ public abstract class WNBaseServiceWNLoggerBased implements JposConst, JposServi
     }
 
     //--------------------------------------------------------------------------------- properties
+
+    public String getCheckHealthText() throws JposException
+    {
+        return returnGetStringProperties( "getCheckHealthText()", checkHealthText);
+    }
+
+    public boolean getClaimed() throws JposException
+    {
+        return returnGetBooleanProperties( "getClaimed()", claimed);
+    }
+
+    public boolean getDeviceEnabled() throws JposException
+    {
+        return returnGetBooleanProperties( "getDeviceEnabled()", deviceEnabled);
+    }
+
+    public boolean getFreezeEvents() throws JposException
+    {
+        return returnGetBooleanProperties( "getFreezeEvents()", freezeEvents);
+    }
+
+    public int getCapPowerReporting() throws JposException
+    {
+        return returnGetIntProperties( "getCapPowerReporting()", capPowerReporting);
+    }
+
+    public int getPowerNotify() throws JposException
+    {
+        return returnGetIntProperties( "getPowerNotify()", powerNotify);
+    }
 
     public int getState() throws JposException
     {

@@ -194,6 +194,7 @@ public class WNElectronicKeylock extends WNBaseServiceWNLoggerBased implements K
         // Set before the attempts so the device counts as enabled while the keycode arrives. Every
         // failure path below resets it to false before throwing.
         this.deviceEnabled = true;
+        synchronized (SyncGetKey) { keyReceived = false; } // only a keycode of this enable counts
         boolean gotKey = false;
         int enableAttemptNumber = 0; // 1st trial
         long startRetryTime = System.currentTimeMillis();
@@ -421,6 +422,7 @@ public class WNElectronicKeylock extends WNBaseServiceWNLoggerBased implements K
       setDeviceEnabled(false);
 
     stopEventThread();
+    doCloseMBeans();
 
     dcal.close();
     dcal = null;

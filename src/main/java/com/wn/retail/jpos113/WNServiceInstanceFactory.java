@@ -1,5 +1,7 @@
 package com.wn.retail.jpos113;
 
+import com.wn.retail.jpos113.service.jmx.IServiceClaimable;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -9,7 +11,8 @@ import jpos.loader.JposServiceInstanceFactory;
 /**
  * The start that the JavaPOS host calls: JCL names this class as the factoryClass of a jpos.xml
  * entry and asks it for the service, which is the entry's serviceClass created with its no-arg
- * constructor.
+ * constructor. A service that reports to an MBean (IServiceClaimable) gets its MBean enabled; the
+ * entry's key MBeanEnabled can still turn it off.
  */
 public class WNServiceInstanceFactory implements JposServiceInstanceFactory
 {
@@ -22,7 +25,12 @@ public class WNServiceInstanceFactory implements JposServiceInstanceFactory
         }
         try
         {
-            return (JposServiceInstance) Class.forName( serviceClass.toString()).getDeclaredConstructor().newInstance();
+            JposServiceInstance service = (JposServiceInstance) Class.forName( serviceClass.toString()).getDeclaredConstructor().newInstance();
+            if( service instanceof IServiceClaimable)
+            {
+                ((IServiceClaimable) service).enableServiceClaimingFunctionality();
+            }
+            return service;
         }
         catch( ReflectiveOperationException | ClassCastException e)
         {

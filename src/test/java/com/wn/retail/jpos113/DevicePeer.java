@@ -11,7 +11,8 @@ import java.util.function.Function;
 
 /**
  * Plays a device in the tests: listens on a free loopback port, takes one connection at a time,
- * records what it receives and answers each received byte with what answer gives (null: nothing).
+ * sends greeting (if any) to each new connection, records what it receives and answers each
+ * received byte with what answer gives (null: nothing); send writes to the connection at once.
  * pointAt sets the "port" of a jpos.xml entry to it.
  */
 class DevicePeer implements AutoCloseable
@@ -19,6 +20,7 @@ class DevicePeer implements AutoCloseable
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     volatile Function<Byte, byte[]> answer;
+    volatile byte[] greeting;
     private volatile Socket connection;
 
     DevicePeer( Function<Byte, byte[]> answer) throws IOException
@@ -38,15 +40,17 @@ class DevicePeer implements AutoCloseable
             {
                 connection = socket;
                 InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
+                if( null != greeting)
+                {
+                    send( greeting);
+                }
                 for( int b; ( b = in.read()) >= 0; )
                 {
                     synchronized( received) { received.write( b); }
                     byte[] reply = answer.apply( (byte) b);
                     if( null != reply)
                     {
-                        out.write( reply);
-                        out.flush();
+                        send( reply);
                     }
                 }
             }
@@ -57,12 +61,29 @@ class DevicePeer implements AutoCloseable
         }
     }
 
+    synchronized void send( byte[] bytes) throws IOException
+    {
+        OutputStream out = connection.getOutputStream();
+        out.write( bytes);
+        out.flush();
+    }
+
     /** Points the "port" of the logical name's entry at this peer. */
     DevicePeer pointAt( String logicalName)
     {
         jpos.loader.JposServiceLoader.getManager().getEntryRegistry().getJposEntry( logicalName)
             .modifyPropertyValue( "port", "socket://127.0.0.1:" + server.getLocalPort());
         return this;
+    }
+
+    /** @return what was received, once it has at least count bytes or after 2 s */
+    String received( int count) throws InterruptedException
+    {
+        for( int i = 0; i < 200 && received().length() < count; i++)
+        {
+            Thread.sleep( 10);
+        }
+        return received();
     }
 
     String received()

@@ -3,13 +3,7 @@ package com.wn.retail.jpos113;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import static com.wn.retail.jpos113.JposAssert.assertFails;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -65,28 +59,6 @@ public class WNScalePSC1Test
         int[] weight = { -1 };
         scale.readWeight( weight, timeout);
         return weight[0];
-    }
-
-    private static void assertFails( int errorCode, int extended, ThrowingRunnable call)
-    {
-        try
-        {
-            call.run();
-            fail( "no JposException");
-        }
-        catch( JposException je)
-        {
-            assertEquals( je.getMessage(), errorCode, je.getErrorCode());
-            if( extended >= 0)
-            {
-                assertEquals( je.getMessage(), extended, je.getErrorCodeExtended());
-            }
-        }
-    }
-
-    interface ThrowingRunnable
-    {
-        void run() throws JposException;
     }
 
     @Test
@@ -199,27 +171,13 @@ public class WNScalePSC1Test
     @Test
     public void dmiInfoReachesTheCimAdapter() throws Exception
     {
-        List<String> entries = new ArrayList<String>();
-        Logger cim = Logger.getLogger( "com.wn.rdbd.dmi.JavaCIMAdapter");
-        Handler handler = new Handler()
-        {
-            public void publish( LogRecord r) { synchronized( entries) { entries.add( r.getMessage()); } }
-            public void flush() { }
-            public void close() { }
-        };
-        cim.addHandler( handler);
-        try
+        try( CimEntries cim = new CimEntries())
         {
             start( "ScaleDMI");
             scale.close();
+            assertTrue( cim.toString(), cim.toString().contains( "CONF_OPENNAME=ScaleDMI"));
+            assertTrue( cim.toString(), cim.toString().contains( "DEVICE_WEIGHT_UNIT=kg"));
+            assertTrue( cim.toString(), cim.toString().contains( "ItemScale is closed"));
         }
-        finally
-        {
-            cim.removeHandler( handler);
-        }
-        String all = String.join( "\n", entries);
-        assertTrue( all, all.contains( "CONF_OPENNAME=ScaleDMI"));
-        assertTrue( all, all.contains( "DEVICE_WEIGHT_UNIT=kg"));
-        assertTrue( all, all.contains( "ItemScale is closed"));
     }
 }

@@ -187,7 +187,7 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
         if( !enabled)
         {
             enabled = true;
-            synchronized( port) { port.enableRef++; }
+            synchronized( port) { port.enableRef++; port.notifyAll(); }
         }
     }
 
@@ -295,12 +295,25 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
         {
             try
             {
+                // While no device on the port is enabled, the input stays unread in the line.
+                synchronized( port)
+                {
+                    if( 0 == port.enableRef)
+                    {
+                        port.wait( getReadTimeout());
+                        continue;
+                    }
+                }
                 IComm comm = port.comm;
                 int count = ( null == comm) ? 0 : comm.read( buffer, 0, buffer.length, getReadTimeout());
-                if(( count > 0) && ( port.enableRef > 0))
+                if( count > 0)
                 {
                     fireInputAvailable( java.util.Arrays.copyOf( buffer, count), count);
                 }
+            }
+            catch( InterruptedException ie)
+            {
+                break;
             }
             catch( CommException ce)
             {
