@@ -1,5 +1,7 @@
 package com.wn.retail.jpos113;
 
+import jpos.JposConst;
+import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceLoader;
 
@@ -54,5 +56,28 @@ public class OSServiceConfiguration
             if( value.trim().equalsIgnoreCase( "false")) return false;
         }
         return def;
+    }
+
+    /** @return the value of the property, or def when the entry has no such property */
+    public String getOptionalValue( final String name, final String def)
+    {
+        String value = getValue( name);
+        return ( null == value) ? def : value;
+    }
+
+    /** @throws JposException JPOS_E_NOEXIST when the entry has no such property */
+    public String getMandatoryStringValue( final String name) throws JposException
+    {
+        String value = getValue( name);
+        if( null == value)
+        {
+            throw new JposException( JposConst.JPOS_E_NOEXIST, "key '" + name + "' missing in the entry '" + jposEntry.getLogicalName() + "'");
+        }
+        return value;
+    }
+
+    public JposEntry getJposEntry()
+    {
+        return jposEntry;
     }
 }

@@ -29,6 +29,9 @@ public abstract class WNBaseServiceWNLoggerBased implements JposConst, JposServi
     /** The queue refuses no event; eventQueueIsFull() tells a service to stop its input. */
     private static final int MAX_EVENTS = 100;
 
+    /** Debug output of the services' worker threads to standard output: -DWNJavaPOS.debug.ds=true */
+    public static boolean debug = Boolean.getBoolean( "WNJavaPOS.debug.ds");
+
     protected WNLogger       logger;
     protected EventCallbacks callbacks;
 
@@ -45,6 +48,8 @@ public abstract class WNBaseServiceWNLoggerBased implements JposConst, JposServi
     protected String  checkHealthText;
     protected String  physicalDeviceDescription;
     protected String  physicalDeviceName;
+    /** The id of the last asynchronous output request. */
+    protected int     outputID;
 
     private final LinkedList<Object[]> events = new LinkedList<Object[]>();
     private Thread eventThread;
@@ -112,6 +117,30 @@ public abstract class WNBaseServiceWNLoggerBased implements JposConst, JposServi
                     it.remove();
                 }
             }
+        }
+    }
+
+    /** Drops the queued OutputCompleteEvents and output ErrorEvents. */
+    protected void clearOutputEvents()
+    {
+        synchronized( events)
+        {
+            for( Iterator<Object[]> it = events.iterator(); it.hasNext(); )
+            {
+                JposEvent e = (JposEvent) it.next()[0];
+                if(( e instanceof OutputCompleteEvent) || (( e instanceof ErrorEvent) && ( JPOS_EL_OUTPUT == ((ErrorEvent) e).getErrorLocus())))
+                {
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    protected int getNumberOfEvents()
+    {
+        synchronized( events)
+        {
+            return events.size();
         }
     }
 
@@ -312,8 +341,19 @@ public abstract class WNBaseServiceWNLoggerBased implements JposConst, JposServi
     protected byte[] returnGetByteArrayProperties( final String propertyName, final byte[] value, final int length) throws JposException
     {
         byte[] copy = java.util.Arrays.copyOf( value, length);
-        logger.debug( "%s returns %s", propertyName, com.wn.retail.jpos113.dcal.TraceRetailDevice.transformFromByteArray( copy, 0, length));
+        logger.debug( "%s returns %s", propertyName, transformFromByteArray2( copy, 0, length));
         return copy;
+    }
+
+    /** @return the bytes as hex, e.g. "02 30 0d" */
+    protected String transformFromByteArray2( final byte[] b, final int off, final int len)
+    {
+        return com.wn.retail.jpos113.dcal.TraceRetailDevice.transformFromByteArray( b, off, len);
+    }
+
+    protected void throw_ILLEGAL_Exception( final String text) throws JposException
+    {
+        traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL, text));
     }
 
     /** Traces the exception and throws it. */
@@ -331,6 +371,28 @@ public abstract class WNBaseServiceWNLoggerBased implements JposConst, JposServi
     }
 
     //--------------------------------------------------------------------------------- properties
+
+    /** Drops the queued input events; DataCount becomes 0. */
+    public void clearInput() throws JposException
+    {
+        clearInputEvents();
+        dataCount = 0;
+    }
+
+    public int getOutputID() throws JposException
+    {
+        return returnGetIntProperties( "getOutputID()", outputID);
+    }
+
+    public String getPhysicalDeviceDescription() throws JposException
+    {
+        return returnGetStringProperties( "getPhysicalDeviceDescription()", physicalDeviceDescription);
+    }
+
+    public String getPhysicalDeviceName() throws JposException
+    {
+        return returnGetStringProperties( "getPhysicalDeviceName()", physicalDeviceName);
+    }
 
     public String getCheckHealthText() throws JposException
     {
