@@ -1,9 +1,14 @@
 // Plain device stand-in: a loopback TCP peer that prints received chunks as hex ("<< 57 0d")
 // and sends each standard input line read as hex bytes ("02 30 31 0d", spaces optional).
-// Start: java -cp target/classes devicestandin.DeviceStandIn PORT
+// HID mode (--hid) speaks frames instead: kind byte, payload length (2 bytes big-endian), payload.
+// It prints received 'O'/'F' reports ("<< O 01 02"), 'S' string descriptor requests ("<< S 2")
+// and 'V' vendor/product id requests ("<< V"), answers them from --string/--vpid (empty = none),
+// and sends each input line as an 'I' input report (">> I 01 02").
+// Start: java -cp target/classes devicestandin.DeviceStandIn PORT [--hid [--string N=TEXT]... [--vpid TEXT]]
 package devicestandin;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,40 +16,80 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Listens on 127.0.0.1:PORT, one connection at a time.
  */
 public final class DeviceStandIn
 {
+    private static final String USAGE =
+        "usage: java devicestandin.DeviceStandIn PORT [--hid [--string N=TEXT]... [--vpid TEXT]]";
+
     private static volatile Socket current;
+    private static boolean hid;
+    private static final Map<Integer, String> strings = new HashMap<>();
+    private static String vpid = "";
 
     public static void main(String[] args) throws IOException
     {
-        if (args.length != 1)
+        int port = 0;
+        try
         {
-            System.err.println("usage: java devicestandin.DeviceStandIn PORT");
+            port = Integer.parseInt(args[0]);
+            for (int i = 1; i < args.length; i++)
+            {
+                if (args[i].equals("--hid"))
+                {
+                    hid = true;
+                }
+                else if (hid && args[i].equals("--string") && i + 1 < args.length && args[i + 1].contains("="))
+                {
+                    String[] kv = args[++i].split("=", 2);
+                    strings.put(Integer.decode(kv[0]), kv[1]);
+                }
+                else if (hid && args[i].equals("--vpid") && i + 1 < args.length)
+                {
+                    vpid = args[++i];
+                }
+                else
+                {
+                    throw new IllegalArgumentException(args[i]);
+                }
+            }
+        }
+        catch (RuntimeException e)
+        {
+            System.err.println(USAGE);
             System.exit(2);
         }
-        int port = Integer.parseInt(args[0]);
         Thread input = new Thread(DeviceStandIn::readConsole, "console");
         input.setDaemon(true);
         input.start();
         try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress()))
         {
-            System.out.println("listening on 127.0.0.1:" + port);
+            System.out.println("listening on 127.0.0.1:" + port + (hid ? " (HID frames)" : ""));
             while (true)
             {
                 try (Socket s = server.accept())
                 {
                     current = s;
                     System.out.println("connected " + s.getRemoteSocketAddress());
-                    InputStream in = s.getInputStream();
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) > 0)
+                    if (hid)
                     {
-                        System.out.println("<< " + hex(buf, n));
+                        readFrames(s);
+                    }
+                    else
+                    {
+                        InputStream in = s.getInputStream();
+                        byte[] buf = new byte[4096];
+                        int n;
+                        while ((n = in.read(buf)) > 0)
+                        {
+                            System.out.println("<< " + hex(buf, n));
+                        }
                     }
                 }
                 catch (IOException e)
@@ -57,7 +102,34 @@ public final class DeviceStandIn
         }
     }
 
-    /** Sends each standard input line, read as hex bytes, to the current peer. */
+    /** HID mode: prints each received frame and answers 'S' and 'V' requests, until end of stream. */
+    private static void readFrames(Socket s) throws IOException
+    {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        int kind;
+        while ((kind = in.read()) >= 0)
+        {
+            byte[] payload = new byte[in.readUnsignedShort()];
+            in.readFully(payload);
+            if (kind == 'S' && payload.length >= 1)
+            {
+                int index = payload[0] & 0xff;
+                System.out.println("<< S " + index);
+                send(s, 'S', strings.getOrDefault(index, "").getBytes(StandardCharsets.UTF_8));
+            }
+            else if (kind == 'V')
+            {
+                System.out.println("<< V");
+                send(s, 'V', vpid.getBytes(StandardCharsets.UTF_8));
+            }
+            else
+            {
+                System.out.println("<< " + (char) kind + (payload.length > 0 ? " " + hex(payload, payload.length) : ""));
+            }
+        }
+    }
+
+    /** Sends each standard input line, read as hex bytes, to the current peer (HID mode: as an 'I' frame). */
     private static void readConsole()
     {
         try
@@ -89,10 +161,17 @@ public final class DeviceStandIn
                 }
                 try
                 {
-                    OutputStream out = s.getOutputStream();
-                    out.write(data);
-                    out.flush();
-                    System.out.println(">> " + hex(data, data.length));
+                    if (hid)
+                    {
+                        send(s, 'I', data);
+                    }
+                    else
+                    {
+                        OutputStream out = s.getOutputStream();
+                        out.write(data);
+                        out.flush();
+                        System.out.println(">> " + hex(data, data.length));
+                    }
                 }
                 catch (IOException e)
                 {
@@ -104,6 +183,24 @@ public final class DeviceStandIn
         {
             System.out.println("console error: " + e.getMessage());
         }
+    }
+
+    /** HID mode: sends one frame and prints it (texts of 'S'/'V' as text). */
+    private static void send(Socket s, char kind, byte[] payload) throws IOException
+    {
+        byte[] frame = new byte[3 + payload.length];
+        frame[0] = (byte) kind;
+        frame[1] = (byte) (payload.length >> 8);
+        frame[2] = (byte) payload.length;
+        System.arraycopy(payload, 0, frame, 3, payload.length);
+        OutputStream out = s.getOutputStream();
+        synchronized (out)
+        {
+            out.write(frame);
+            out.flush();
+        }
+        String shown = kind == 'I' ? hex(payload, payload.length) : new String(payload, StandardCharsets.UTF_8);
+        System.out.println(">> " + kind + (shown.isEmpty() ? "" : " " + shown));
     }
 
     private static String hex(byte[] data, int length)

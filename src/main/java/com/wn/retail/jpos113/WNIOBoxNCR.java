@@ -2402,7 +2402,7 @@ public class WNIOBoxNCR
                                             + ", index = " + jobIndex );
                     }
 
-                    errResponse = JPOS_SR_RETRY; // default value
+                    errResponse = JPOS_ER_RETRY; // default value
                     logger.trace( "WNIOBoxSoundAsyncThread: run (job!)" );
                     while ( true ) {
                         // execute all the logic for a job
@@ -2458,7 +2458,7 @@ public class WNIOBoxNCR
 
                             // RETRY replays the same job from its first cycle. Any other response
                             // drops the job and moves on to the next.
-                            if ( ee.getErrorResponse() == JPOS_SR_RETRY && !shouldFinish ) {
+                            if ( ee.getErrorResponse() == JPOS_ER_RETRY && !shouldFinish ) {
                                 continue; /* while 1 */
                             } else {
                                 continue jobLoop; // error: no  retry
