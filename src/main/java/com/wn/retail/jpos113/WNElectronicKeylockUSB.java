@@ -1646,7 +1646,7 @@ public class WNElectronicKeylockUSB
                         }
                     }
 
-                    boolean equal = Arrays.equals(electronicKeyValue, previousKeycode);
+                    boolean equal = Arrays.equals(Arrays.copyOfRange(inBuffer, j + 5, j + 5 + KEY_LENGTH), Arrays.copyOf(previousKeycode, KEY_LENGTH));
                     if (equal)
                     {
                         if (debugIntern)

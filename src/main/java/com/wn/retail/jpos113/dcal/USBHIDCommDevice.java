@@ -14,7 +14,7 @@ import jpos.JposException;
  * A USB HID device through HIDUSBUsbDriverAccess; with the key "simulatorHostname" (HOST:PORT)
  * through the HID simulator, loaded by name. The claim opens the device. With "asyncThread" = true
  * a reader thread hands each input report to the listeners while the device is enabled;
- * otherwise the service reads the reports. Enable reports JPOS_SUE_POWER_ONLINE to the
+ * otherwise the service reads the reports. The claim reports JPOS_SUE_POWER_ONLINE to the
  * listeners, a lost device JPOS_SUE_POWER_OFF_OFFLINE.
  * Keys of the entry: simulatorHostname, instanceNo, usage, usagepage, readTimeout, asyncThread.
  */
@@ -81,10 +81,13 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
         claim( 0);
     }
 
-    /** Opens the HID device and, with asyncThread, starts the reader. */
+    /**
+     * Opens the HID device and, with asyncThread, starts the reader. A closed device can be
+     * claimed again: USBHIDCommDeviceEKC keeps one device object per physical device.
+     */
     public synchronized void claim( int timeout) throws JposException
     {
-        checkOpened();
+        opened = true;
         if( claimed)
         {
             return;
@@ -107,6 +110,7 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
                                     "USBHIDCommDevice: can't open the HID device of '" + usesName + "' (" + ret + ")");
         }
         claimed = true;
+        fireStatusUpdateOccurred( JposConst.JPOS_SUE_POWER_ONLINE);
         if( asyncThread)
         {
             reader = new Thread( this, "USBHIDCommDevice-" + usesName);
@@ -147,11 +151,7 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
     public void enable() throws JposException
     {
         checkClaimed();
-        if( !enabled)
-        {
-            enabled = true;
-            fireStatusUpdateOccurred( JposConst.JPOS_SUE_POWER_ONLINE);
-        }
+        enabled = true;
     }
 
     public void disable() throws JposException
@@ -176,14 +176,15 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
 
     /**
      * @param idx 0: the entry, the HID selection and the device's string descriptors; 1: an id
-     *            of the physical device
+     *            of the physical device; 111111: its signature
+     *            "usagePage:usage:product;serial;manufacturer" (string descriptors 2, 0x80, 1)
      */
     public String getDescription( int idx)
     {
+        HIDUSBUsbDriverAccess device = hid;
         if( 0 == idx)
         {
             StringBuffer text = new StringBuffer( "entry '" + usesName + "', USB HID (" + getDescription( 1));
-            HIDUSBUsbDriverAccess device = hid;
             if(( null != device) && device.isOpened())
             {
                 text.append( ",1=" + device.getStringDescriptor( 1, 0));
@@ -198,6 +199,10 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
         {
             return (( null == simulatorHostname) ? "" : "simulator " + simulatorHostname + ", ")
                    + "usagePage=0x" + Integer.toHexString( usagePage) + ", usage=0x" + Integer.toHexString( usage) + ", instance=" + instanceNo;
+        }
+        if(( 111111 == idx) && ( null != device) && device.isOpened())
+        {
+            return usagePage + ":" + usage + ":" + device.getStringDescriptor( 2, 0) + ";" + device.getStringDescriptor( 0x80, 0) + ";" + device.getStringDescriptor( 1, 0);
         }
         return "";
     }
