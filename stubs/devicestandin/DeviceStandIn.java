@@ -2,9 +2,10 @@
 // and sends each standard input line read as hex bytes ("02 30 31 0d", spaces optional).
 // HID mode (--hid) speaks frames instead: kind byte, payload length (2 bytes big-endian), payload.
 // It prints received 'O'/'F' reports ("<< O 01 02"), 'S' string descriptor requests ("<< S 2")
-// and 'V' vendor/product id requests ("<< V"), answers them from --string/--vpid (empty = none),
+// 'V' vendor/product id and 'L' report length requests ("<< V"), answers them from --string,
+// --vpid and --lengths (empty = none),
 // and sends each input line as an 'I' input report (">> I 01 02").
-// Start: java -cp target/classes devicestandin.DeviceStandIn PORT [--hid [--string N=TEXT]... [--vpid TEXT]]
+// Start: java -cp target/classes devicestandin.DeviceStandIn PORT [--hid [--string N=TEXT]... [--vpid TEXT] [--lengths IN,OUT]]
 package devicestandin;
 
 import java.io.BufferedReader;
@@ -26,12 +27,13 @@ import java.util.Map;
 public final class DeviceStandIn
 {
     private static final String USAGE =
-        "usage: java devicestandin.DeviceStandIn PORT [--hid [--string N=TEXT]... [--vpid TEXT]]";
+        "usage: java devicestandin.DeviceStandIn PORT [--hid [--string N=TEXT]... [--vpid TEXT] [--lengths IN,OUT]]";
 
     private static volatile Socket current;
     private static boolean hid;
     private static final Map<Integer, String> strings = new HashMap<>();
     private static String vpid = "";
+    private static String lengths = "";
 
     public static void main(String[] args) throws IOException
     {
@@ -53,6 +55,10 @@ public final class DeviceStandIn
                 else if (hid && args[i].equals("--vpid") && i + 1 < args.length)
                 {
                     vpid = args[++i];
+                }
+                else if (hid && args[i].equals("--lengths") && i + 1 < args.length)
+                {
+                    lengths = args[++i];
                 }
                 else
                 {
@@ -102,7 +108,7 @@ public final class DeviceStandIn
         }
     }
 
-    /** HID mode: prints each received frame and answers 'S' and 'V' requests, until end of stream. */
+    /** HID mode: prints each received frame and answers 'S', 'V' and 'L' requests, until end of stream. */
     private static void readFrames(Socket s) throws IOException
     {
         DataInputStream in = new DataInputStream(s.getInputStream());
@@ -121,6 +127,11 @@ public final class DeviceStandIn
             {
                 System.out.println("<< V");
                 send(s, 'V', vpid.getBytes(StandardCharsets.UTF_8));
+            }
+            else if (kind == 'L')
+            {
+                System.out.println("<< L");
+                send(s, 'L', lengths.getBytes(StandardCharsets.UTF_8));
             }
             else
             {

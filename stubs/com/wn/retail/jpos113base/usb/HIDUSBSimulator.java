@@ -2,8 +2,9 @@
  * Stand-in for the maker's HID device simulator access (jpos113base.usb). The HID reports travel
  * over TCP to the device stand-in ("HOST:PORT") as frames: kind byte, payload length as 2 bytes
  * big-endian, payload. Kinds: 'O' output report, 'F' feature report, 'S' string descriptor request
- * (index byte, langId 2 bytes big-endian), 'V' vendor/product id request (host to device);
- * 'I' input report, 'S' and 'V' answers as UTF-8 text, empty = none (device to host).
+ * (index byte, langId 2 bytes big-endian), 'V' vendor/product id request, 'L' report length
+ * request (host to device); 'I' input report, 'S', 'V' and 'L' ("input,output", e.g. "48,16")
+ * answers as UTF-8 text, empty = none (device to host).
  */
 package com.wn.retail.jpos113base.usb;
 
@@ -182,6 +183,31 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess
         return request( 'V', new byte[0]);
     }
 
+    @Override
+    public int getInputLength()
+    {
+        return reportLength( 0);
+    }
+
+    @Override
+    public int getOutputLength()
+    {
+        return reportLength( 1);
+    }
+
+    /** Asks the device stand-in for its report lengths, "input,output"; 0 when unknown. */
+    private int reportLength( int which)
+    {
+        try
+        {
+            return Integer.parseInt( request( 'L', new byte[0]).split( ",")[which].trim());
+        }
+        catch( RuntimeException e)
+        {
+            return 0;
+        }
+    }
+
     /** Sends a request frame and waits for the answer of the same kind. */
     private String request( char kind, byte[] payload)
     {
@@ -246,7 +272,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess
         }
     }
 
-    /** Reader thread of one connection: queues input reports, hands 'S'/'V' answers to the waiting request. */
+    /** Reader thread of one connection: queues input reports, hands 'S'/'V'/'L' answers to the waiting request. */
     private void readFrames( DataInputStream in, BlockingQueue<byte[]> reports, BlockingQueue<byte[]> replies)
     {
         try
@@ -260,7 +286,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess
                 {
                     reports.offer( payload);
                 }
-                else if( kind == 'S' || kind == 'V')
+                else if( kind == 'S' || kind == 'V' || kind == 'L')
                 {
                     byte[] answer = new byte[payload.length + 1];
                     answer[0] = (byte) kind;

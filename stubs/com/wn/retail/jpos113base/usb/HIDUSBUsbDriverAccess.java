@@ -91,4 +91,16 @@ public class HIDUSBUsbDriverAccess
     {
         return null;
     }
+
+    /** @return the length of an input report, 0 when unknown */
+    public int getInputLength()
+    {
+        return 0;
+    }
+
+    /** @return the length of an output report, 0 when unknown */
+    public int getOutputLength()
+    {
+        return 0;
+    }
 }

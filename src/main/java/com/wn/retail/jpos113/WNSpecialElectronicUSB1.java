@@ -2648,6 +2648,13 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
 	            }  
             }
         }
+        // GET_CONFIG marks the device busy before its write, so an answer that comes at once is
+        // not missed.
+        if (commandType == 21) {
+            synchronized (commandIsBusy1) {
+                deviceIsBusy = true;
+            }
+        }
         // GET_STATE writes nothing; it copies the stored 48 state bytes. A target that is not a
         // byte[] or is shorter than 48 makes arraycopy throw, which is reported as E_CLOSED.
         if (commandType == 20) { // get state
@@ -2674,19 +2681,15 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
         }
         // get firmware byte array after start read thread
         if (commandType == 21) { // get config
-            // Set busy mode for checking inputReport
-            synchronized (commandIsBusy1) {
-	            // Set busy mode for checking inputReport
-	            deviceIsBusy = true;
-	            if (debugInternThread) System.out.println("wait for deviceIsBusy == false");
-            }
+            if (debugInternThread) System.out.println("wait for deviceIsBusy == false");
             // check read thread state
             if (debugInternThread) System.out.println("W A I T (GET_CONFIG_COMMAND)"); 
             // The read thread clears deviceIsBusy and notifies after it has checked the next
-            // frame. The 48 bytes then copied come from stateBytes.
+            // frame; an answer that came already has cleared it. The 48 bytes then copied come
+            // from stateBytes.
             synchronized (commandIsBusy) {
 	            try {  
-	                commandIsBusy.wait(10000);
+	                if (deviceIsBusy) commandIsBusy.wait(10000);
 	            } catch (InterruptedException e) {
 					e.printStackTrace();
 				}   

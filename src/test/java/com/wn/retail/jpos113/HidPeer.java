@@ -17,7 +17,7 @@ import java.util.function.Function;
 /**
  * Plays a HID device in the tests over the HID simulator's frames (kind byte, 2-byte length,
  * payload): records output ('O') and feature ('F') reports as "O 01 02" lines, answers string
- * descriptor ('S') and vendor/product id ('V') requests, answers each output report with the
+ * descriptor ('S'), vendor/product id ('V') and report length ('L') requests, answers each output report with the
  * input reports that answer gives, and sends input reports ('I') with input().
  * pointAt sets the "simulatorHostname" of a jpos.xml entry to it.
  */
@@ -27,6 +27,7 @@ class HidPeer implements AutoCloseable
     final BlockingQueue<String> reports = new LinkedBlockingQueue<String>();
     final Map<Integer, String> strings = new HashMap<Integer, String>();
     volatile String vpid = "";
+    volatile String lengths = "";
     volatile Function<byte[], byte[][]> answer = report -> new byte[0][];
     private volatile DataOutputStream out;
 
@@ -55,9 +56,9 @@ class HidPeer implements AutoCloseable
                     {
                         send( 'S', strings.getOrDefault( payload[0] & 0xff, "").getBytes( StandardCharsets.UTF_8));
                     }
-                    else if( 'V' == kind)
+                    else if( 'V' == kind || 'L' == kind)
                     {
-                        send( 'V', vpid.getBytes( StandardCharsets.UTF_8));
+                        send( kind, ( 'V' == kind ? vpid : lengths).getBytes( StandardCharsets.UTF_8));
                     }
                     else
                     {
