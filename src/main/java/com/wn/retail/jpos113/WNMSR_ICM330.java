@@ -9,6 +9,8 @@ import com.wn.retail.jpos113.dcal.TraceRetailDevice;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
 
+import java.nio.charset.StandardCharsets;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.MSRConst;
@@ -1668,9 +1670,9 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                 + je.getErrorCode() + " = " + getStringDescription("Jpos_errorCode", je.getErrorCode())
                 + ", errorCodeExtended = " + je.getErrorCodeExtended()
                 + ",Msg=" + je.getMessage() + ")");
-        // Every exception thrown through here leaves state at JPOS_S_ERROR. A successful
-        // writeRead() or a status update to online sets it back to idle.
-        state = JPOS_S_ERROR;
+        // Every exception thrown through here leaves an open service at JPOS_S_ERROR; a closed one
+        // stays closed. A successful writeRead() or a status update to online sets it back to idle.
+        if (state != JPOS_S_CLOSED) state = JPOS_S_ERROR;
 
         // set the error monitoring entry
         if (getCIMData&&jcim!=null) jcim.addMonitoringEntry(4,je.getErrorCode(),je.getErrorCodeExtended(),"Exception",je.getMessage());
@@ -2372,43 +2374,43 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
         	try{
 	            // Counters are taken only from an answer of at least 133 characters; a shorter
 	            // positive answer leaves deviceInfo unchanged. Fields are 4 or 2 characters, one
-	            // byte per character, most significant first, so characters 0x00 0x00 0x01 0x2C
-	            // give 300.
+	            // byte per character (ISO-8859-1 keeps bytes from 0x80 on), most significant first,
+	            // so characters 0x00 0x00 0x01 0x2C give 300.
 	            if (resultMessage.getResponseLength() >= 133) {
-	                deviceInfo.numberCardPassing = byteArrayToInt(resultMessage.getResponseData().substring(0, 4).getBytes(), 0);
-	                deviceInfo.numberMagHeadPassing = byteArrayToInt(resultMessage.getResponseData().substring(8, 12).getBytes(), 0);
-	                deviceInfo.numberReadSuccess_ISO1 = byteArrayToInt(resultMessage.getResponseData().substring(12, 16).getBytes(), 0);
-	                deviceInfo.numberReadError_ISO1 = byteArrayToInt(resultMessage.getResponseData().substring(16, 20).getBytes(), 0);
-	                deviceInfo.numberReadSuccess_ISO2 = byteArrayToInt(resultMessage.getResponseData().substring(28, 32).getBytes(), 0);
-	                deviceInfo.numberReadError_ISO2 = byteArrayToInt(resultMessage.getResponseData().substring(32, 36).getBytes(), 0);
-	                deviceInfo.numberReadSuccess_ISO3 = byteArrayToInt(resultMessage.getResponseData().substring(44, 48).getBytes(), 0);
-	                deviceInfo.numberReadError_ISO3 = byteArrayToInt(resultMessage.getResponseData().substring(48, 52).getBytes(), 0);
-	                deviceInfo.numberICActivationSuccess = byteArrayToInt(resultMessage.getResponseData().substring(60, 64).getBytes(), 0);
-	                deviceInfo.numberICActivationError = byteArrayToInt(resultMessage.getResponseData().substring(64, 66).getBytes(), 0);
-	                deviceInfo.numberICCardsNotSupported = byteArrayToInt(resultMessage.getResponseData().substring(66, 68).getBytes(), 0);
-	                deviceInfo.numberICCommunicationError = byteArrayToInt(resultMessage.getResponseData().substring(68, 70).getBytes(), 0);
-	                deviceInfo.numberActivationSuccess_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(70, 74).getBytes(), 0);
-	                deviceInfo.numberActivationError_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(74, 76).getBytes(), 0);
-	                deviceInfo.numberSAMNotSupported_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(76, 78).getBytes(), 0);
-	                deviceInfo.numberCommunicationError_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(78, 80).getBytes(), 0);
-	                deviceInfo.numberActivationSuccess_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(80, 84).getBytes(), 0);
-	                deviceInfo.numberActivationError_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(84, 86).getBytes(), 0);
-	                deviceInfo.numberSAMNotSupported_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(86, 88).getBytes(), 0);
-	                deviceInfo.numberCommunicationError_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(88, 90).getBytes(), 0);
-	                deviceInfo.numberActivationSuccess_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(90, 94).getBytes(), 0);
-	                deviceInfo.numberActivationError_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(94, 96).getBytes(), 0);
-	                deviceInfo.numberSAMNotSupported_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(96, 98).getBytes(), 0);
-	                deviceInfo.numberCommunicationError_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(98, 100).getBytes(), 0);
-	                deviceInfo.numberActivationSuccess_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(100, 104).getBytes(), 0);
-	                deviceInfo.numberActivationError_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(104, 106).getBytes(), 0);
-	                deviceInfo.numberSAMNotSupported_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(106, 108).getBytes(), 0);
-	                deviceInfo.numberCommunicationError_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(108, 110).getBytes(), 0);
-	                deviceInfo.numberActivationSuccess_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(110, 114).getBytes(), 0);
-	                deviceInfo.numberActivationError_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(114, 116).getBytes(), 0);
-	                deviceInfo.numberSAMNotSupported_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(116, 118).getBytes(), 0);
-	                deviceInfo.numberCommunicationError_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(118, 120).getBytes(), 0);
-	                deviceInfo.numberLatchOperation = byteArrayToInt(resultMessage.getResponseData().substring(120, 124).getBytes(), 0);
-	                deviceInfo.numberLatchError = byteArrayToInt(resultMessage.getResponseData().substring(124, 128).getBytes(), 0);
+	                deviceInfo.numberCardPassing = byteArrayToInt(resultMessage.getResponseData().substring(0, 4).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberMagHeadPassing = byteArrayToInt(resultMessage.getResponseData().substring(8, 12).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberReadSuccess_ISO1 = byteArrayToInt(resultMessage.getResponseData().substring(12, 16).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberReadError_ISO1 = byteArrayToInt(resultMessage.getResponseData().substring(16, 20).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberReadSuccess_ISO2 = byteArrayToInt(resultMessage.getResponseData().substring(28, 32).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberReadError_ISO2 = byteArrayToInt(resultMessage.getResponseData().substring(32, 36).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberReadSuccess_ISO3 = byteArrayToInt(resultMessage.getResponseData().substring(44, 48).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberReadError_ISO3 = byteArrayToInt(resultMessage.getResponseData().substring(48, 52).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberICActivationSuccess = byteArrayToInt(resultMessage.getResponseData().substring(60, 64).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberICActivationError = byteArrayToInt(resultMessage.getResponseData().substring(64, 66).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberICCardsNotSupported = byteArrayToInt(resultMessage.getResponseData().substring(66, 68).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberICCommunicationError = byteArrayToInt(resultMessage.getResponseData().substring(68, 70).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationSuccess_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(70, 74).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationError_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(74, 76).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberSAMNotSupported_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(76, 78).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberCommunicationError_SAM1 = byteArrayToInt(resultMessage.getResponseData().substring(78, 80).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationSuccess_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(80, 84).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationError_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(84, 86).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberSAMNotSupported_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(86, 88).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberCommunicationError_SAM2 = byteArrayToInt(resultMessage.getResponseData().substring(88, 90).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationSuccess_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(90, 94).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationError_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(94, 96).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberSAMNotSupported_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(96, 98).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberCommunicationError_SAM3 = byteArrayToInt(resultMessage.getResponseData().substring(98, 100).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationSuccess_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(100, 104).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationError_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(104, 106).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberSAMNotSupported_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(106, 108).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberCommunicationError_SAM4 = byteArrayToInt(resultMessage.getResponseData().substring(108, 110).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationSuccess_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(110, 114).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberActivationError_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(114, 116).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberSAMNotSupported_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(116, 118).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberCommunicationError_SAM5 = byteArrayToInt(resultMessage.getResponseData().substring(118, 120).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberLatchOperation = byteArrayToInt(resultMessage.getResponseData().substring(120, 124).getBytes(StandardCharsets.ISO_8859_1), 0);
+	                deviceInfo.numberLatchError = byteArrayToInt(resultMessage.getResponseData().substring(124, 128).getBytes(StandardCharsets.ISO_8859_1), 0);
 
 	                // Write some of the numbers to CIM
 	                if (getCIMData&&jcim!=null) {
@@ -2941,7 +2943,8 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
 
     protected void postErrorEvent(Object additionalData, ErrorEvent e) {
         if (debug) System.out.println("after error event: errorLocus = " + e.getErrorLocus() + ", errorResponse = " + e.getErrorResponse());
-        if (additionalData != null) {
+        // Only the error of a card decides about the DataEvent queued after it.
+        if (additionalData != null && ((MCard) additionalData).error) {
             MCard mc = (MCard) additionalData;
             int data = mc.data;
             // the application wants to continue with the readable tracks
@@ -3128,7 +3131,7 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                         for (int j = 0; j < 3; j++) serviceCode = serviceCode + (char) track1Data[len++];
                     }
                     int j = 0;
-                    while (len < track1Data.length) {
+                    while (len < track1Len) {
                         track1DiscretionaryData[j++] = track1Data[len++];
                     }
                     track1DiscretionaryLen = j;
@@ -3181,7 +3184,7 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                         }
                     }
                     int j = 0;
-                    while (len < track2Data.length) {
+                    while (len < track2Len) {
                         track2DiscretionaryData[j++] = track2Data[len++];
                     }
                     track2DiscretionaryLen = j;
@@ -3232,7 +3235,7 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                         if (i == 0) {
                             reportID = number;      // first byte is the reportID
                         } else {
-                            transmissionDataLength += number;
+                            transmissionDataLength += (number.length() < 2 ? "0" : "") + number;
                         }                           // 2nd and 3rd byte are the LEN
                     } else if (i == 3) {
                         IDN = ch;                   // 4th byte is the IDN
@@ -3244,16 +3247,16 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                         data += ch;                 // data starts with the 7th byte
                     }
                 }
-                // Bytes 1 and 2 are joined as hex text and parsed in base 16. With a zero high
-                // byte, 0x00 and 0x8A give "0" + "8a" = 138. Input shorter than two bytes leaves
-                // LEN at 0.
+                // Bytes 1 and 2 are joined as two-digit hex text and parsed in base 16: 0x01 and
+                // 0x05 give "01" + "05" = 261. Input shorter than two bytes leaves LEN at 0.
                 LEN = (transmissionDataLength.length() > 0) ? Integer.parseInt(transmissionDataLength, 16) : 0; // the length value
-                // Reports are whole 64-byte packets, and each packet after the first repeats the
-                // report ID byte, which is dropped from the message. Example: LEN 100 gives
-                // reportLength (100 / 64 + 1) * 64 = 128 and messageLength 128 - 1 = 127. LEN 40
-                // gives 64 for both.
-                reportLength = ((LEN / 64) + 1) * 64;
-                messageLength = ((LEN / 64) + 1) * 64 - (LEN / 64);
+                // Reports are whole 64-byte packets: the first holds the report ID, the two LEN
+                // bytes and 61 message bytes, each later one a repeated report ID and 63 message
+                // bytes, which makes (LEN + 1) / 63 further packets. Example: LEN 100 gives
+                // reportLength 2 * 64 = 128 and messageLength 128 - 1 = 127. LEN 40 gives 64 for
+                // both.
+                reportLength = ((LEN + 1) / 63 + 1) * 64;
+                messageLength = reportLength - (LEN + 1) / 63;
             }
         }
 
@@ -3272,7 +3275,7 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                         if (i == 0) {
                             reportID = number;      // first byte is the reportID
                         } else {
-                            transmissionDataLength += number;
+                            transmissionDataLength += (number.length() < 2 ? "0" : "") + number;
                         }                           // 2nd and 3rd byte are the LEN
                     } else if (i == 3) {
                         IDN = (char) n;                   // 4th byte is the IDN
@@ -3506,9 +3509,10 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
     public void errorOccurred(int errorCode, int errorCodeExtended, String errorText) {
         trace_User_Method("errorOccurred(errorCode=" + errorCode + ", errorCodeExtended=" + errorCodeExtended + ", errorText=\"" + errorText + "\")");
         // Errors raised this way always use JPOS_EL_INPUT with JPOS_ER_CLEAR and set state to
-        // error.
+        // error; postErrorEvent() puts back the state from before.
         ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), errorCode, errorCodeExtended, JPOS_EL_INPUT, JPOS_ER_CLEAR);
         if (debug) System.out.println("errorOccurred(errorCode=" + errorCode + ", errorCodeExtended=" + errorCodeExtended + ", errorText=\"" + errorText + "\")");
+        if (state != JPOS_S_ERROR) lastState = state;
         state = JPOS_S_ERROR;
         if (errorCodeExtended == 0xFF) { // failed auto disabling: pass an empty card
             putEvent(errE, new MCard());
@@ -3824,13 +3828,14 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
         }
 
         private String getCorrectDateFormat(String strDate) {
-            // Converts YYMMDD to YYYY-MM-DD. A year starting with '0' gets the prefix 20 and any
-            // other the prefix 19: "051020" gives "2005-10-20" and "980315" gives "1998-03-15".
+            // Converts YYMMDD to YYYY-MM-DD. A year from 00 to 69 gets the prefix 20 and any other
+            // the prefix 19: "051020" gives "2005-10-20", "120301" gives "2012-03-01" and "980315"
+            // gives "1998-03-15".
             String year = strDate.substring(0, 2);
             String month = strDate.substring(2, 4);
             String day = strDate.substring(4, 6);
             String yearPrefix = "";
-            if (year.charAt(0) == 0x30) {
+            if (year.charAt(0) < 0x37) {
                 yearPrefix = "20";
             } else {
                 yearPrefix = "19";
