@@ -5069,9 +5069,9 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
           boolResult = true; //positive resp
         } else if (IDN == 'E') {
           // An 'E' message counts as positive only when byte 0 is 0x41 and bytes 1 and 2 read as
-          // "01", e.g. 0x00,0x01.
+          // "0001", i.e. 0x00,0x01.
           if (ReportID.compareTo("41") == 0) { // positive error response
-            if (LEN.compareTo("01") == 0) {
+            if (LEN.compareTo("0001") == 0) {
               boolResult = true; //positive error response
             }
           }

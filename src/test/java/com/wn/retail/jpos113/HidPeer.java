@@ -86,11 +86,16 @@ class HidPeer implements AutoCloseable
     }
 
     /** Sends an input report. */
+    void input( byte[] report) throws IOException
+    {
+        send( 'I', report);
+    }
+
     void input( int... bytes) throws IOException
     {
         byte[] report = new byte[bytes.length];
         for( int i = 0; i < bytes.length; i++) report[i] = (byte) bytes[i];
-        send( 'I', report);
+        input( report);
     }
 
     /** @return the next output or feature report, e.g. "F 07 00", or null after 2 s */

@@ -132,8 +132,9 @@ public class WNMSR_ICM330Test
             service.claim( 1000);
             service.setDeviceEnabled( true);
             service.setDataEventEnabled( true);
-            ((com.wn.retail.jpos113.dcal.DCALEventListener) service).errorOccurred( JposConst.JPOS_E_FAILURE, 0, "lost a report");
+            ((com.wn.retail.jpos113.dcal.DCALEventListener) service).errorOccurred( JposConst.JPOS_E_FAILURE, 0xFF, "auto disable failed");
             assertTrue( events.poll( 2, TimeUnit.SECONDS) instanceof ErrorEvent);
+            for( int i = 0; i < 50 && service.getState() != JposConst.JPOS_S_IDLE; i++) Thread.sleep( 20); // postErrorEvent follows
             assertEquals( JposConst.JPOS_S_IDLE, service.getState());
             reader.status = "37";
             Thread.sleep( 300);

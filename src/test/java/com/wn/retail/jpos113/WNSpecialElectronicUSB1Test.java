@@ -188,8 +188,8 @@ public class WNSpecialElectronicUSB1Test
     public void aChangedInputReportIsAStatusUpdate() throws Exception
     {
         start( "SpecialElectronics");
-        device.input( toInts( state( 0)));
-        device.input( toInts( state( 0x02)));
+        device.input( state( 0));
+        device.input( state( 0x02));
         JposEvent event = events.poll( 3, TimeUnit.SECONDS);
         assertEquals( 2, ((StatusUpdateEvent) event).getStatus());
     }
@@ -198,7 +198,7 @@ public class WNSpecialElectronicUSB1Test
     public void sensorEventsForTheFrontDoor() throws Exception
     {
         start( "SpecialElectronicsSensor");
-        device.input( toInts( state( 0x10)));
+        device.input( state( 0x10));
         DirectIOEvent door;
         do
         {
@@ -219,12 +219,5 @@ public class WNSpecialElectronicUSB1Test
             assertTrue( device.next().startsWith( "O 03 00 01 ff ff"));
             assertTrue( cim.toString(), cim.toString().contains( "FW-1.2"));
         }
-    }
-
-    private static int[] toInts( byte[] bytes)
-    {
-        int[] ints = new int[bytes.length];
-        for( int i = 0; i < bytes.length; i++) ints[i] = bytes[i] & 0xff;
-        return ints;
     }
 }

@@ -33,6 +33,8 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
     private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
 
     private HIDUSBUsbDriverAccess hid;
+    /** What a read left of the last input report, for the next read. */
+    private byte[] pending = new byte[0];
     private volatile Thread reader;
     private boolean opened = true;
     private boolean claimed;
@@ -164,6 +166,7 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
     public void flush( int timeout) throws JposException
     {
         checkClaimed();
+        pending = new byte[0];
         if( null == reader)
         {
             byte[] report = new byte[256];
@@ -227,7 +230,10 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
         return enabled;
     }
 
-    /** Reads one whole input report; 0 when none came within timeout. */
+    /**
+     * Reads one input report, 0 bytes when none came within timeout. With len shorter than the
+     * report, the next reads give the rest of it.
+     */
     public int read( byte[] b, int off, int len, int timeout) throws JposException
     {
         checkClaimed();
@@ -235,13 +241,19 @@ public class USBHIDCommDevice extends IRetailDevice implements Runnable
         {
             throw new JposException( JposConst.JPOS_E_ILLEGAL, "USBHIDCommDevice: read() of '" + usesName + "' while its reader thread runs");
         }
-        byte[] report = new byte[len];
-        int count = hid.read( report, len, timeout);
-        if( count < 0)
+        if( 0 == pending.length)
         {
-            throw failed( "read", count);
+            byte[] report = new byte[4096];
+            int count = hid.read( report, report.length, timeout);
+            if( count < 0)
+            {
+                throw failed( "read", count);
+            }
+            pending = Arrays.copyOf( report, count);
         }
-        System.arraycopy( report, 0, b, off, count);
+        int count = Math.min( len, pending.length);
+        System.arraycopy( pending, 0, b, off, count);
+        pending = Arrays.copyOfRange( pending, count, pending.length);
         return count;
     }
 
