@@ -11,7 +11,7 @@ import java.util.function.Function;
 
 /**
  * Plays a device in the tests: listens on a free loopback port, takes one connection at a time,
- * sends greeting (if any) to each new connection, records what it receives and answers each
+ * sends greeting (if any) to each new connection, greetingDelay ms after it, records what it receives and answers each
  * received byte with what answer gives (null: nothing); send writes to the connection at once.
  * pointAt sets the "port" of a jpos.xml entry to it.
  */
@@ -21,6 +21,7 @@ class DevicePeer implements AutoCloseable
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     volatile Function<Byte, byte[]> answer;
     volatile byte[] greeting;
+    volatile int greetingDelay;
     private volatile Socket connection;
 
     DevicePeer( Function<Byte, byte[]> answer) throws IOException
@@ -42,7 +43,10 @@ class DevicePeer implements AutoCloseable
                 InputStream in = socket.getInputStream();
                 if( null != greeting)
                 {
-                    send( greeting);
+                    byte[] message = greeting;
+                    new Thread( () -> {
+                        try { Thread.sleep( greetingDelay); send( message); } catch( Exception e) { }
+                    }).start();
                 }
                 for( int b; ( b = in.read()) >= 0; )
                 {
@@ -68,11 +72,23 @@ class DevicePeer implements AutoCloseable
         out.flush();
     }
 
+    /** Drops the connection, as a device that goes away; the next one is taken again. */
+    void disconnect() throws IOException
+    {
+        connection.close();
+    }
+
+    /** @return "127.0.0.1:PORT" of this peer */
+    String address()
+    {
+        return "127.0.0.1:" + server.getLocalPort();
+    }
+
     /** Points the "port" of the logical name's entry at this peer. */
     DevicePeer pointAt( String logicalName)
     {
         jpos.loader.JposServiceLoader.getManager().getEntryRegistry().getJposEntry( logicalName)
-            .modifyPropertyValue( "port", "socket://127.0.0.1:" + server.getLocalPort());
+            .modifyPropertyValue( "port", "socket://" + address());
         return this;
     }
 

@@ -18,7 +18,9 @@ import jpos.JposException;
  * release, and whose listeners get the input. With "asyncThread" = true a reader thread delivers
  * the input to the listeners while the device is enabled; otherwise the service reads it.
  * Keys of the entry: port (mandatory), baudRate, dataBits, stopBits, parity, protocol,
- * readTimeout, asyncThread.
+ * readTimeout, asyncThread, shared. A subclass for a USB serial adapter passes its name with
+ * ", forUSB": then port is only the sharing key (default: the entry's name) and the adapter is
+ * selected by vendorID, productID (negative: not configured), interfaceNo and instanceNo.
  */
 public class SharedCommDevice extends IRetailDevice implements Runnable
 {
@@ -38,6 +40,11 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
         final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
     }
 
+    /** true: the port is shared by several services ("shared" = true) */
+    protected boolean isShared;
+    /** what the reader has to share; 0: nothing */
+    protected int sharedFlag;
+
     private final OSServiceConfiguration configuration;
     private final String usesName;
     private final String portName;
@@ -45,6 +52,7 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
     private final int    readTimeout;
     private final boolean asyncThread;
     private final int[]  serialPortParams;
+    private final int[]  usbParams;
     private boolean opened;
     private int     claimRef;
     private boolean enabled;
@@ -52,8 +60,9 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
     public SharedCommDevice( final String logicalDeviceName, final OSServiceConfiguration configuration) throws JposException
     {
         this.configuration = configuration;
-        this.usesName = logicalDeviceName;
-        this.portName = configuration.getValue( "port");
+        boolean forUSB = logicalDeviceName.endsWith( ", forUSB");
+        this.usesName = forUSB ? logicalDeviceName.substring( 0, logicalDeviceName.length() - ", forUSB".length()) : logicalDeviceName;
+        this.portName = forUSB ? value( "port", usesName) : configuration.getValue( "port");
         if( null == portName)
         {
             throw new JposException( JposConst.JPOS_E_NOEXIST, "SharedCommDevice: key 'port' missing for '" + logicalDeviceName + "'");
@@ -64,12 +73,15 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
             serialPortParams = new int[] { Integer.parseInt( value( "baudRate", "9600")), Integer.parseInt( value( "dataBits", "8")),
                                            Integer.parseInt( value( "stopBits", "1")), Integer.parseInt( value( "parity", "1")),
                                            Integer.parseInt( value( "protocol", "0")) };
+            usbParams = new int[] { Integer.decode( value( "vendorID", "-1")), Integer.decode( value( "productID", "-1")),
+                                    Integer.decode( value( "interfaceNo", "0")), Integer.decode( value( "instanceNo", "0")) };
         }
         catch( NumberFormatException nfe)
         {
             throw new JposException( JposConst.JPOS_E_ILLEGAL, "SharedCommDevice: illegal number in the entry '" + logicalDeviceName + "': " + nfe.getMessage());
         }
         asyncThread = Boolean.parseBoolean( value( "asyncThread", "false"));
+        isShared = Boolean.parseBoolean( value( "shared", "false"));
         synchronized( ports)
         {
             Port p = ports.get( portName);
@@ -351,6 +363,26 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
     protected int getReadTimeout()
     {
         return readTimeout;
+    }
+
+    protected int getUSBVendorID()
+    {
+        return usbParams[0];
+    }
+
+    protected int getUSBProductID()
+    {
+        return usbParams[1];
+    }
+
+    protected int getUSBInterfaceNo()
+    {
+        return usbParams[2];
+    }
+
+    protected int getUSBInstanceNo()
+    {
+        return usbParams[3];
     }
 
     protected String getPortNameCOM()
