@@ -141,22 +141,11 @@ public class WNElectronicKeylockTest
     @Test
     public void aMessageWithoutTheHeaderIsAnErrorEvent() throws Exception
     {
-        // jpos.Keylock drops ErrorEvents: the service is joined as the control joins it, with
-        // callbacks of the test's own.
+        // jpos.Keylock drops ErrorEvents, so the test takes the service's events itself.
         device = new DevicePeer( b -> null).pointAt( "KeylockSer");
         device.greeting = message( NO_KEY);
-        jpos.loader.JposServiceConnection connection = jpos.loader.JposServiceLoader.findService( "KeylockSer");
-        connection.connect();
-        jpos.services.KeylockService113 service = (jpos.services.KeylockService113) connection.getService();
-        service.open( "KeylockSer", new jpos.services.EventCallbacks()
-        {
-            public void fireDataEvent( jpos.events.DataEvent e) { events.add( e); }
-            public void fireDirectIOEvent( DirectIOEvent e) { events.add( e); }
-            public void fireErrorEvent( jpos.events.ErrorEvent e) { events.add( e); }
-            public void fireOutputCompleteEvent( jpos.events.OutputCompleteEvent e) { events.add( e); }
-            public void fireStatusUpdateEvent( jpos.events.StatusUpdateEvent e) { events.add( e); }
-            public jpos.BaseControl getEventSource() { return keylock; }
-        });
+        jpos.services.KeylockService113 service = (jpos.services.KeylockService113) JoinedService.connect( "KeylockSer");
+        service.open( "KeylockSer", JoinedService.collecting( events, keylock));
         try
         {
             service.setDeviceEnabled( true);

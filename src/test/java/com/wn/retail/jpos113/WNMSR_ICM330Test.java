@@ -88,29 +88,16 @@ public class WNMSR_ICM330Test
         assertEquals( JposConst.JPOS_S_CLOSED, msr.getState());
     }
 
-    /**
-     * The service joined as the control joins it, with callbacks of the test's own: the control
-     * itself answers some mistakes, and the DCAL reports errors to the service directly.
-     */
+    /** The service itself, with the reader behind it (JoinedService). */
     private jpos.services.MSRService113 service() throws Exception
     {
         device = new HidPeer().pointAt( "MsrIcm");
         device.lengths = "64,64";
         device.answer = reader;
-        jpos.loader.JposServiceConnection connection = jpos.loader.JposServiceLoader.findService( "MsrIcm");
-        connection.connect();
-        return (jpos.services.MSRService113) connection.getService();
+        return (jpos.services.MSRService113) JoinedService.connect( "MsrIcm");
     }
 
-    private final jpos.services.EventCallbacks callbacks = new jpos.services.EventCallbacks()
-    {
-        public void fireDataEvent( DataEvent e) { events.add( e); }
-        public void fireDirectIOEvent( jpos.events.DirectIOEvent e) { events.add( e); }
-        public void fireErrorEvent( ErrorEvent e) { events.add( e); }
-        public void fireOutputCompleteEvent( jpos.events.OutputCompleteEvent e) { events.add( e); }
-        public void fireStatusUpdateEvent( jpos.events.StatusUpdateEvent e) { events.add( e); }
-        public jpos.BaseControl getEventSource() { return msr; }
-    };
+    private final jpos.services.EventCallbacks callbacks = JoinedService.collecting( events, msr);
 
     @Test
     public void openStillWorksAfterAHarmlessMistake() throws Exception

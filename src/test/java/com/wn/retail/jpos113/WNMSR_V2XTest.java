@@ -92,7 +92,8 @@ public class WNMSR_V2XTest
     public void openClaimEnableDisableReleaseClose() throws Exception
     {
         start( "MsrV2X");
-        assertEquals( "[C000B, CN2111, C10, C11, CL0, CV0, CV1, CV2, CN0, Cu0031, Cu11, Cu12, CQ0, CM0]", sent().toString());
+        // the read thread may have polled (C10) already
+        assertTrue( sent().toString().startsWith( "[C000B, CN2111, C10, C11, CL0, CV0, CV1, CV2, CN0, Cu0031, Cu11, Cu12, CQ0, CM0"));
         msr.setDeviceEnabled( false);
         assertTrue( sent().toString().endsWith( "C30, CQ0, CM0]"));
         msr.release();
@@ -105,9 +106,7 @@ public class WNMSR_V2XTest
     {
         device = new HidPeer().pointAt( "MsrV2X");
         device.answer = reader;
-        jpos.loader.JposServiceConnection connection = jpos.loader.JposServiceLoader.findService( "MsrV2X");
-        connection.connect();
-        jpos.services.MSRService113 service = (jpos.services.MSRService113) connection.getService();
+        jpos.services.MSRService113 service = (jpos.services.MSRService113) JoinedService.connect( "MsrV2X");
         assertFails( JposConst.JPOS_E_CLOSED, -1, () -> service.claim( 1000));
         service.open( "MsrV2X", null);
         service.close();
@@ -185,18 +184,8 @@ public class WNMSR_V2XTest
         reader.tracks[1] = TRACK2;
         device = new HidPeer().pointAt( "MsrV2X");
         device.answer = reader;
-        jpos.loader.JposServiceConnection connection = jpos.loader.JposServiceLoader.findService( "MsrV2X");
-        connection.connect();
-        jpos.services.MSRService113 service = (jpos.services.MSRService113) connection.getService();
-        service.open( "MsrV2X", new jpos.services.EventCallbacks()
-        {
-            public void fireDataEvent( DataEvent e) { events.add( e); }
-            public void fireDirectIOEvent( DirectIOEvent e) { events.add( e); }
-            public void fireErrorEvent( ErrorEvent e) { events.add( e); }
-            public void fireOutputCompleteEvent( jpos.events.OutputCompleteEvent e) { events.add( e); }
-            public void fireStatusUpdateEvent( StatusUpdateEvent e) { events.add( e); }
-            public jpos.BaseControl getEventSource() { return msr; }
-        });
+        jpos.services.MSRService113 service = (jpos.services.MSRService113) JoinedService.connect( "MsrV2X");
+        service.open( "MsrV2X", JoinedService.collecting( events, msr));
         try
         {
             service.claim( 1000);
