@@ -159,7 +159,7 @@ public class WNElectronicKeylockUSB
     /** Buffer to write the byte as a command to retrieve the keycode. */
     byte[] buffer = new byte[1];
 
-    private byte[] previousKeycode = new byte[MAX_RECEIVED_LENGTH];    // used to avoid same keycode fired twice
+    private byte[] previousKeycode;    // key code reported last in this enable period (null: none yet), used to avoid same keycode fired twice
     /**
      * Set by inputAvailable once a key frame has been stored, and polled by getKeyValue; guarded
      * by SyncGetKey.
@@ -433,7 +433,7 @@ public class WNElectronicKeylockUSB
                 dcal.removeEventListener(this);
 
                 claimed = false;
-                previousKeycode = new byte[MAX_RECEIVED_LENGTH];
+                previousKeycode = null;
                 // Reset so the JPOS_PS_ONLINE sent on the next enable counts as a change in
                 // statusUpdateOccurred.
                 powerState = JPOS_PS_UNKNOWN;
@@ -1284,6 +1284,7 @@ public class WNElectronicKeylockUSB
             receivedBytes = KEY_LENGTH;
             storeKeyCode(noKey, 0);
             receivedBytes = 0;
+            previousKeycode = noKey;
             if (udmCompatible)
             {
                 putEvent(
@@ -1517,7 +1518,7 @@ public class WNElectronicKeylockUSB
             {
                 // device off or offline: forget the previous key code and
                 // store "no key"
-                previousKeycode = new byte[MAX_RECEIVED_LENGTH];   // device off or offline
+                previousKeycode = null;   // device off or offline
                 // This clears keyNumber and sets keyIsIn to 0, so directIO command 1 reports no
                 // key while the device is off or offline. No StatusUpdateEvent is queued here, so
                 // electronicKeyValue keeps its last value.
@@ -1646,7 +1647,10 @@ public class WNElectronicKeylockUSB
                         }
                     }
 
-                    boolean equal = Arrays.equals(Arrays.copyOfRange(inBuffer, j + 5, j + 5 + KEY_LENGTH), Arrays.copyOf(previousKeycode, KEY_LENGTH));
+                    // A key code equal to the one reported just before in this enable period fires
+                    // nothing; the first one after enable or going online (previousKeycode null)
+                    // is always reported, "no key" included.
+                    boolean equal = (previousKeycode != null) && Arrays.equals(Arrays.copyOfRange(inBuffer, j + 5, j + 5 + KEY_LENGTH), previousKeycode);
                     if (equal)
                     {
                         if (debugIntern)
@@ -1698,8 +1702,8 @@ public class WNElectronicKeylockUSB
                     // JPOS_PS_UNKNOWN, so this takes the key position branch.
                     statusUpdateOccurred(keyPosition);
 
-                    // copy the processed keycode to previous one
-                    System.arraycopy(bufferKeyCode, 0, previousKeycode, 0, electronicKeyValue.length);
+                    // the processed keycode (its own array) becomes the previous one
+                    previousKeycode = bufferKeyCode;
 
                     // Together with the loop's own j++, this moves j to j + 11, the first byte
                     // after this frame, so a second frame in the same buffer can still be found.

@@ -152,6 +152,29 @@ public class WNElectronicKeylockUSBTest
         assertArrayEquals( new byte[6], keylock.getElectronicKeyValue());
     }
 
+    /** The first report after an enable is handled even when it is "no key". */
+    @Test
+    public void noKeyAtEnableAndKeyTakenOutWhileDisabled() throws Exception
+    {
+        ObjectName name = new ObjectName( "com.wn.retail.jpos113:type=WNElectronicKeylock,name=\"KeylockICS\"");
+        key = new int[6];
+        open( "KeylockICS");
+        keylock.setDeviceEnabled( true);
+        assertEquals( 0, nextDirectIOEvent().getData());
+        assertEquals( 2200, ManagementFactory.getPlatformMBeanServer().getAttribute( name, "DeviceState"));
+
+        key = KEY;
+        keylock.setDeviceEnabled( false);
+        keylock.setDeviceEnabled( true);
+        assertEquals( 1, nextDirectIOEvent().getData());
+        keylock.setDeviceEnabled( false);
+        key = new int[6];
+        keylock.setDeviceEnabled( true);
+        assertEquals( 0, nextDirectIOEvent().getData());
+        assertArrayEquals( new byte[6], keylock.getElectronicKeyValue());
+        assertEquals( 2200, ManagementFactory.getPlatformMBeanServer().getAttribute( name, "DeviceState"));
+    }
+
     @Test
     public void udmCompatibleGivesTheKeyAsAString() throws Exception
     {
