@@ -1671,7 +1671,9 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                 + ", errorCodeExtended = " + je.getErrorCodeExtended()
                 + ",Msg=" + je.getMessage() + ")");
         // Every exception thrown through here leaves an open service at JPOS_S_ERROR; a closed one
-        // stays closed. A successful writeRead() or a status update to online sets it back to idle.
+        // stays closed. The state from before is kept in lastState, which postErrorEvent() puts
+        // back. A successful writeRead() or a status update to online sets it back to idle.
+        if (state != JPOS_S_CLOSED && state != JPOS_S_ERROR) lastState = state;
         if (state != JPOS_S_CLOSED) state = JPOS_S_ERROR;
 
         // set the error monitoring entry

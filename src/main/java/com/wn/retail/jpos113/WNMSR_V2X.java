@@ -2129,10 +2129,12 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 	}
 	
 	/**
-	 * Trace the exception, put an open service into error state, report it to the CIM monitoring if enabled and throw it.
+	 * Trace the exception, put an open service into error state (the state from before kept in lastState, which
+	 * postErrorEvent() puts back), report it to the CIM monitoring if enabled and throw it.
 	 */
 	public void traceAndThrowJposException(JposException je) throws JposException{
 		trace_User_Exception("throws JposException(errorCode = "+je.getErrorCode()+" = "+getStringDescription("Jpos_errorCode",je.getErrorCode())+", errorCodeExtended = "+je.getErrorCodeExtended()+",Msg="+je.getMessage()+")");
+		if (state != JPOS_S_CLOSED && state != JPOS_S_ERROR) lastState = state;
 		if (state != JPOS_S_CLOSED) state = JPOS_S_ERROR;
 		if (getCIMData && jcim != null)
 			jcim.addMonitoringEntry(4, je.getErrorCode(), je.getErrorCodeExtended(), "Exception", je.getMessage());

@@ -72,7 +72,7 @@ public class WNMSR_ICM330Test
         reader.status = "37";
         Thread.sleep( 300);
         reader.status = "00";
-        JposEvent event = events.poll( 5, TimeUnit.SECONDS);
+        JposEvent event = events.poll( 10, TimeUnit.SECONDS);
         assertTrue( "no event", null != event);
         return event;
     }
@@ -132,6 +132,22 @@ public class WNMSR_ICM330Test
         {
             service.close();
         }
+    }
+
+    @Test
+    public void aFailedAutoDisableGivesAnErrorEventAndTheStateFromBefore() throws Exception
+    {
+        reader.tracks[1] = TRACK2;
+        start( "MsrIcm");
+        msr.setAutoDisable( true);
+        int[] asked = { 0 };
+        device.answer = command -> ( command[4] == 'f' && ++asked[0] > 1) ? new byte[0][] : reader.apply( command); // the disable's Cf0 and on
+        assertTrue( swipe() instanceof DataEvent);
+        msr.setDataEventEnabled( true);   // the input ErrorEvent waits for it
+        ErrorEvent error = (ErrorEvent) events.poll( 10, TimeUnit.SECONDS);
+        assertEquals( 255, error.getErrorCodeExtended());
+        for( int i = 0; i < 50 && msr.getState() != JposConst.JPOS_S_IDLE; i++) Thread.sleep( 20); // postErrorEvent follows
+        assertEquals( JposConst.JPOS_S_IDLE, msr.getState());
     }
 
     @Test

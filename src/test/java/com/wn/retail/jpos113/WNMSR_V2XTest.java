@@ -141,6 +141,25 @@ public class WNMSR_V2XTest
     }
 
     @Test
+    public void aFailedAutoDisableGivesAnErrorEventAndTheStateFromBefore() throws Exception
+    {
+        reader.tracks[1] = TRACK2;
+        start( "MsrV2X");
+        msr.setAutoDisable( true);
+        int[] asked = { 0 };
+        device.answer = command -> ( command[4] == 'Q' && ++asked[0] > 1) ? new byte[0][] : reader.apply( command); // the disable's CQ0 and on
+        msr.setDataEventEnabled( true);
+        for( int i = 0; i < 100 && !reader.commands.contains( "C:5101"); i++) Thread.sleep( 20); // armed
+        reader.status = "02";
+        assertTrue( nextEvent() instanceof DataEvent);
+        msr.setDataEventEnabled( true);   // the input ErrorEvent waits for it
+        ErrorEvent error = (ErrorEvent) events.poll( 10, TimeUnit.SECONDS);
+        assertEquals( 255, error.getErrorCodeExtended());
+        for( int i = 0; i < 50 && msr.getState() != JposConst.JPOS_S_IDLE; i++) Thread.sleep( 20); // postErrorEvent follows
+        assertEquals( JposConst.JPOS_S_IDLE, msr.getState());
+    }
+
+    @Test
     public void bankingModeWatchesForAnInsertedCard() throws Exception
     {
         start( "MsrV2XBanking");
