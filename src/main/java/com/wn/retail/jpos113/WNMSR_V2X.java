@@ -5971,9 +5971,10 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
     }
 
     /**
-     * Turns a six-character yymmdd date into yyyy-mm-dd, so "050317" becomes "2005-03-17" and
-     * "980102" becomes "1998-01-02". The argument needs at least six characters or substring
-     * throws StringIndexOutOfBoundsException, and null throws NullPointerException. Characters
+     * Turns a six-character yymmdd date into yyyy-mm-dd, so "050317" becomes "2005-03-17", "100220"
+     * becomes "2010-02-20" and "980102" becomes "1998-01-02". The argument needs at least six
+     * characters or substring throws StringIndexOutOfBoundsException, and null throws
+     * NullPointerException. Characters
      * after the sixth are dropped, and the digits are not checked.
      */
     private String getCorrectDateFormat(String strDate) {
@@ -5983,9 +5984,8 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
       month = strDate.substring(2, 4);
       day = strDate.substring(4, 6);
       yearPrefix = "";
-      // Only a leading '0' selects the "20" prefix. Every other first character, digit or not,
-      // gives "19", so "150101" becomes "1915-01-01".
-      if (year.charAt(0) == '0') {
+      // A year from 00 to 69 gets the prefix "20" and any other "19".
+      if (year.charAt(0) < '7') {
         yearPrefix = "20";
       } else {
         yearPrefix = "19";

@@ -44,7 +44,7 @@ class V2xReader implements Function<byte[], byte[][]>
             case "V0": data = repeat( '1', 64); break;
             case "V1": case "V2": data = repeat( '1', 24); break;
             case "N0": data = repeat( '0', 30); break;
-            case "u0": data = "000000120301" + repeat( '0', 19); break;
+            case "u0": data = "000000100220" + repeat( '0', 19); break;
             case "Q0": data = "0003"; break;
             case "M0": data = "00000384" + repeat( '0', 136); break;
             case "30": case "31": case "41": status = "00"; break;

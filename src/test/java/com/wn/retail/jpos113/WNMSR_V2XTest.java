@@ -198,6 +198,14 @@ public class WNMSR_V2XTest
     }
 
     @Test
+    public void checkHealthGivesTheReleaseDate() throws Exception
+    {
+        start( "MsrV2X");
+        msr.checkHealth( JposConst.JPOS_CH_INTERNAL);
+        assertTrue( msr.getCheckHealthText(), msr.getCheckHealthText().contains( "release date : 2010-02-20"));
+    }
+
+    @Test
     public void aDeviceErrorLeavesTheNextCardAlone() throws Exception
     {
         reader.tracks[1] = TRACK2;
