@@ -1119,11 +1119,13 @@ public class WNElectronicKeylock extends WNBaseServiceWNLoggerBased implements K
         } // if 01 01 16 41 57
       } // for j
       // At least 11 bytes are held, but no header was found in them. An error event is fired and
-      // the buffer is kept as it is.
+      // the buffer starts again, so the next message is read.
       if (!keyCodeComplete)
       {
         trace_User_Exception("Wrong component-identification string from ICS-RS232LP: "+convertByte2HexStringLength(inBuffer,  5));
         prepareAndFireErrorEvent(JposConst.JPOS_E_EXTENDED, JposConst.JPOS_E_FAILURE);
+        receivedBytes = 0;
+        inBuffer      = new byte[MAX_RECEIVED_LENGTH];
         return;
       }//if (!keyCodeComplete)
     } // if (receivedBytes >= COMPLETE_KEY_LENGTH)

@@ -161,6 +161,18 @@ public class WNElectronicKeylockTest
     }
 
     @Test
+    public void aGoodMessageAfterAGarbledOneIsRead() throws Exception
+    {
+        open( "KeylockSer", message( NO_KEY));
+        keylock.setDeviceEnabled( true);
+        nextDirectIOEvent();
+        device.send( new byte[44]);
+        Thread.sleep( 300);
+        device.send( message( KEY));
+        assertEquals( 1, nextDirectIOEvent().getData());
+    }
+
+    @Test
     public void directIOCommands() throws Exception
     {
         open( "KeylockSer", message( KEY));
