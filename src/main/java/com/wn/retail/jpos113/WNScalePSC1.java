@@ -1166,6 +1166,8 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
                        // ignored
                     }
                 }
+                // Ended by a disable: the request is over, so the next readWeight asks the scale.
+                this.commandIsBusy = false;
             }
             if( debug)
             {

@@ -141,6 +141,20 @@ public class WNScalePSC1Test
     }
 
     @Test
+    public void aDisableDuringReadWeightLeavesTheNextReadWeightWorking() throws Exception
+    {
+        start( "ScaleKg");
+        weightReply = "?A";
+        new Thread( () -> {
+            try { Thread.sleep( 500); scale.setDeviceEnabled( false); } catch( Exception e) { }
+        }).start();
+        assertEquals( -1, readWeight( 5000));
+        weightReply = "01.234";
+        scale.setDeviceEnabled( true);
+        assertEquals( 1234, readWeight( 1000));
+    }
+
+    @Test
     public void noAnswerIsATimeout() throws Exception
     {
         start( "ScaleKg");
