@@ -5974,8 +5974,7 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
      * Turns a six-character yymmdd date into yyyy-mm-dd, so "050317" becomes "2005-03-17", "100220"
      * becomes "2010-02-20" and "980102" becomes "1998-01-02". The argument needs at least six
      * characters or substring throws StringIndexOutOfBoundsException, and null throws
-     * NullPointerException. Characters
-     * after the sixth are dropped, and the digits are not checked.
+     * NullPointerException. Characters after the sixth are dropped, and the digits are not checked.
      */
     private String getCorrectDateFormat(String strDate) {
       // the date comes in format yymmdd and we should return yyyy-mm-dd
