@@ -114,14 +114,12 @@ public class FwApiImpl {
 		trace_User_Method("FwApiImpl.close() called");
 		if (isOpened) {
 			try {
-				// isOpened is cleared only when close succeeds; the reference is dropped either
-				// way.
+				// isOpened is cleared and the reference is dropped whether or not close succeeds.
 				commDevice.close();
-
-				isOpened = false;
 			} catch (CommException ce) {
 				if(logger != null) trace_User_Exception("ignored exception at close(): " + commExceptionToString(ce));
 			} finally {
+				isOpened = false;
 				commDevice = null;
 			}
 		}
@@ -197,7 +195,7 @@ public class FwApiImpl {
 	//---------------------------------------------------------------------------------------------------------------------
 
 	private void trace_User_Method(final String msg) {
-		logger.debug(msg);
+		if (logger != null) logger.debug(msg);
 	}
 
 	private void trace_User_Exception(final String msg) {
