@@ -178,13 +178,15 @@ public class FwApiImpl {
      */
     private void write(byte[] buffer, int timeout) throws JposException {
 
-        // The lock covers only this check; the write below runs without it.
+        // The lock covers only this check and the copy of the device; the write below runs without it.
+        final IComm device;
         synchronized (syncCommState) {
 
             // check if we are not closed and as so disconnected!
             if (commState == PORT_STATE.CLOSED) {
                 throw new JposException(JposConst.JPOS_E_CLOSED, "communication with device is closed");
             }
+            device = commDevice;
         }
 
         // send, disconnect if an exception occurres and try to send the data
@@ -193,7 +195,7 @@ public class FwApiImpl {
             if (restoreError) clearError();
 
             // write out data and check if all data has been written
-            int ret = commDevice.write(buffer, 0, buffer.length, timeout);
+            int ret = device.write(buffer, 0, buffer.length, timeout);
             // A short write throws JposException, which the CommException catch does not see, so
             // commState and restoreError stay as they were.
             if (ret != buffer.length) {
@@ -201,14 +203,16 @@ public class FwApiImpl {
             }
 
             // set back to ready state
-            commState = PORT_STATE.IDLE;
+            synchronized (syncCommState) {
+                if (commState != PORT_STATE.CLOSED) commState = PORT_STATE.IDLE;
+            }
 
         } catch (CommException ce) {
             restoreError = true;
             synchronized (syncCommState) {
                 // error code 12: timeout
                 if (ce.getErrorCode() == 12) {
-                    commState = PORT_STATE.DISCONNECTED;
+                    if (commState != PORT_STATE.CLOSED) commState = PORT_STATE.DISCONNECTED;
                     // The number in the message holds the error code in the low 16 bits and the
                     // native code in the high 16: error 12 with native 5 gives 12 + (5 << 16) =
                     // 327692. A native code with bit 15 set prints as negative.
@@ -221,7 +225,7 @@ public class FwApiImpl {
                             + "' :" + ce.getMessage(),
                             ce);
                 } else {
-                    commState = PORT_STATE.ERROR;
+                    if (commState != PORT_STATE.CLOSED) commState = PORT_STATE.ERROR;
                     throw new JposException(
                             JposConst.JPOS_E_FAILURE,
                             "send data failed: "
@@ -377,7 +381,7 @@ public class FwApiImpl {
 //----------------------------------------------------------------------------------------------------------------------
 
     private void trace_User_Method(final String msg) {
-            logger.debug(msg);
+            if (logger != null) logger.debug(msg);
     }
 
     private void trace_User_Exception(final String msg) {
