@@ -419,7 +419,10 @@ public class WNElectronicKeylock extends WNBaseServiceWNLoggerBased implements K
 
     // Disable first so the port is released and the listener removed before dcal is closed.
     if (deviceEnabled)
-      setDeviceEnabled(false);
+    {
+      try { setDeviceEnabled(false); }
+      catch (JposException je) { dcal.removeEventListener(this); }
+    }
 
     stopEventThread();
     doCloseMBeans();
@@ -572,11 +575,11 @@ public class WNElectronicKeylock extends WNBaseServiceWNLoggerBased implements K
   {
     trace_User_Method("open(logicalName = \""+logicalName+"\", ...)");
 
-    callbacks = cb;
-    logicalname = logicalName;
-
     if (this.state != JPOS_S_CLOSED)
       traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "open: already open"));
+
+    callbacks = cb;
+    logicalname = logicalName;
 
     try
     {
@@ -1063,10 +1066,16 @@ public class WNElectronicKeylock extends WNBaseServiceWNLoggerBased implements K
                (inBuffer[4+j] == 0x57)    )
         {
           // The header was found, but the keycode behind it is incomplete. Example: 13 bytes held
-          // with the header at j=4 leaves 9 bytes, fewer than 11. The buffer is kept as it is and
-          // the next call appends.
+          // with the header at j=4 leaves 9 bytes, fewer than 11. The buffer is kept (a full buffer
+          // has the header moved to its start) and the next call appends.
           if ((receivedBytes - 0 - j) < COMPLETE_KEY_LENGTH)
           {
+            if (receivedBytes >= MAX_RECEIVED_LENGTH)
+            {
+              System.arraycopy(inBuffer, j, inBuffer, 0, receivedBytes - j);
+              receivedBytes = receivedBytes - j;
+              Arrays.fill(inBuffer, receivedBytes, MAX_RECEIVED_LENGTH, (byte) 0);
+            }
             return; // get more data from other callback since keyInfo not complete
           }
 
