@@ -1281,9 +1281,12 @@ public class WNElectronicKeylockUSB
             }
             // storeKeyCode does not read receivedBytes, so the net effect of these lines is
             // receivedBytes = 0. Any partial frame still held in inBuffer is thereby discarded.
-            receivedBytes = KEY_LENGTH;
-            storeKeyCode(noKey, 0);
-            receivedBytes = 0;
+            synchronized (SyncGetKey)
+            {
+                receivedBytes = KEY_LENGTH;
+                storeKeyCode(noKey, 0);
+                receivedBytes = 0;
+            }
             previousKeycode = noKey;
             if (udmCompatible)
             {
@@ -1578,178 +1581,181 @@ public class WNElectronicKeylockUSB
      */
     public void inputAvailable(byte[] data, int len)
     {
-        int i = 0;
-        boolean keyCodeComplete = false;
+        synchronized (SyncGetKey)
+        {
+            int i = 0;
+            boolean keyCodeComplete = false;
 
-        if (debug)
-        {
-            System.out.println("WNKeylockUSB.inputAvailable(): inputAvailable found: len=" + len);
-        }
-        // trace output in every case
-        writeTraceInformation("WNKeylockUSB.inputAvailable(): inputAvailable; data: " + convertByte2HexStringLength(data, len));
-        if (debugIntern)
-        {
-            System.out.println("WNKeylockUSB.inputAvailable(): BEFORE copy: receivedBytes=" + receivedBytes);
-        }
-
-        // At most MAX_RECEIVED_LENGTH (128) bytes are buffered in total, and anything beyond that
-        // is dropped. i ends as the number of bytes actually copied, which is what receivedBytes
-        // grows by.
-        for (i = 0; i < len && receivedBytes + i < MAX_RECEIVED_LENGTH; i++)
-        {
-            inBuffer[receivedBytes + i] = data[i];
-        }
-        receivedBytes += i;
-
-        if (debugIntern)
-        {
-            System.out.println("WNKeylockUSB.inputAvailable(): AFTER copy: receivedBytes=" + receivedBytes);
-            System.out.println("WNKeylockUSB.inputAvailable(): inBuffer: " + convertByte2HexStringLength(inBuffer, receivedBytes));
-        }
-
-        // key code frame: header 0x01 0x01 0x16 0x41 0x57 followed by six key code bytes
-        if (receivedBytes >= COMPLETE_KEY_LENGTH)
-        {
-            // found identification substring in space of inBuffer?
-            for (int j = 0; j < (receivedBytes - 4); j++)
+            if (debug)
             {
-                // The loop stops at receivedBytes - 5, so all five header bytes tested lie inside
-                // the received data. For example, with 11 bytes buffered, j runs from 0 to 6.
-                if ((inBuffer[0 + j] == 0x01) && (inBuffer[1 + j] == 0x01) && (inBuffer[2 + j] == 0x16) &&
-                    (inBuffer[3 + j] == 0x41) && (inBuffer[4 + j] == 0x57))
-                {
-                    // A header found with fewer than 11 bytes from j onward returns at once.
-                    // inBuffer and receivedBytes are left untouched, so the frame is completed by
-                    // the data of a later call and no error event is fired.
-                    if ((receivedBytes - j) < COMPLETE_KEY_LENGTH)
-                    {
-                        // frame incomplete, wait for more data
-                        return;
-                    }
-                    else
-                    {
-                        // storeKeyCode and keyReceived are updated under one lock, so getKeyValue
-                        // never sees keyReceived true before keyNumber and keyIsIn hold the new
-                        // code. storeKeyCode takes the same monitor again, which Java monitors
-                        // allow.
-                        synchronized (SyncGetKey)
-                        {
-                            // The six key code bytes begin right after the five header bytes, at j
-                            // + 5.
-                            storeKeyCode(inBuffer, j + 5);
-                            keyCodeComplete = true;
-                            if (debugIntern)
-                            {
-                                System.out.println("fire StatusUpdateEvent (j="
-                                                   + j + ")");
-                            }
-                            keyReceived = true;
-                        }
-                    }
-
-                    // A key code equal to the one reported just before in this enable period fires
-                    // nothing; the first one after enable or going online (previousKeycode null)
-                    // is always reported, "no key" included.
-                    boolean equal = (previousKeycode != null) && Arrays.equals(Arrays.copyOfRange(inBuffer, j + 5, j + 5 + KEY_LENGTH), previousKeycode);
-                    if (equal)
-                    {
-                        if (debugIntern)
-                        {
-                            System.out.println(
-                                    "DEBUG: same as the previous keycode...EVENT is not fired");
-                        }
-                        receivedBytes -= (j + 1);
-                        System.arraycopy(inBuffer, COMPLETE_KEY_LENGTH + j, inBuffer, 0, receivedBytes);
-                        if (debugIntern)
-                        {
-                            System.out.println(
-                                    "Reset receivedBytes and inBuffer (remove only key information bytes)");
-                            System.out.println("+++ received bytes is now = " + receivedBytes);
-                            System.out.println("+++ inBuffer = " + convertByte2HexStringLength(inBuffer, receivedBytes));
-                        }
-                        break;
-                    }
-
-                    // the key code is also reported by a DirectIOEvent,
-                    // as comma separated String or as int[]
-                    if (udmCompatible)
-                    {
-                        // as a String in CSL-compliance mode
-                        putEvent(
-                                new DirectIOEvent(
-                                        callbacks.getEventSource(), 0, keyIsIn,
-                                        convertKeycodeByteToCSL(inBuffer, j + 5)), null);
-                    }
-                    else
-                    {
-                        // array of integers
-                        putEvent(
-                                new DirectIOEvent(
-                                        callbacks.getEventSource(), 0, keyIsIn,
-                                        convertKeycodeByteToIntArray(inBuffer, j + 5)), null);
-                    }
-
-                    byte[] bufferKeyCode = new byte[electronicKeyValue.length];
-                    System.arraycopy(inBuffer, (j + 5), bufferKeyCode, 0, electronicKeyValue.length);
-
-                    // The six key bytes travel with the event as additional data, and
-                    // preStatusUpdateEvent copies them into electronicKeyValue. A separate copy is
-                    // needed because inBuffer is shifted in this call and overwritten by later
-                    // input.
-                    putEvent(new StatusUpdateEvent(callbacks.getEventSource(), keyPosition), bufferKeyCode);
-                    // keyIsIn was already set by storeKeyCode above, so the device state populated
-                    // here matches the key just received. keyPosition stays 0 in this class, below
-                    // JPOS_PS_UNKNOWN, so this takes the key position branch.
-                    statusUpdateOccurred(keyPosition);
-
-                    // the processed keycode (its own array) becomes the previous one
-                    previousKeycode = bufferKeyCode;
-
-                    // Together with the loop's own j++, this moves j to j + 11, the first byte
-                    // after this frame, so a second frame in the same buffer can still be found.
-                    j += (COMPLETE_KEY_LENGTH - 1);  // skip the processed bytes
-
-                    // Fewer than 11 bytes left cannot hold another frame, so every byte up to
-                    // index j is dropped and the rest is moved to the front. Example: a frame at 0
-                    // with 14 bytes buffered gives j = 10, receivedBytes becomes 3, and bytes 11
-                    // to 13 move to 0 to 2.
-                    if ((receivedBytes - j) < COMPLETE_KEY_LENGTH)
-                    {
-                        if (debugIntern)
-                        {
-                            System.out.println("Reset receivedBytes and inBuffer (remove only key information bytes)");
-                            System.out.println("+++ receivedBytes before = " + receivedBytes);
-                            System.out.println("+++ inBuffer before      = " + convertByte2HexStringLength(inBuffer, receivedBytes));
-                        }
-                        receivedBytes -= (j + 1);
-                        System.arraycopy(inBuffer, (j + 1), inBuffer, 0, receivedBytes);
-                        if (debugIntern)
-                        {
-                            System.out.println("+++ receivedBytes is now = " + receivedBytes);
-                            System.out.println("+++ inBuffer is now      = " + convertByte2HexStringLength(inBuffer, receivedBytes));
-                            System.out.println("break here (INCOMPLETE KEY LENGTH)...");
-                        }
-
-                        break;
-                    }
-
-                } // end of found identification substring in space of inBuffer
+                System.out.println("WNKeylockUSB.inputAvailable(): inputAvailable found: len=" + len);
+            }
+            // trace output in every case
+            writeTraceInformation("WNKeylockUSB.inputAvailable(): inputAvailable; data: " + convertByte2HexStringLength(data, len));
+            if (debugIntern)
+            {
+                System.out.println("WNKeylockUSB.inputAvailable(): BEFORE copy: receivedBytes=" + receivedBytes);
             }
 
-            // When 11 or more bytes were buffered and no frame was processed, the data is treated
-            // as unusable. Extended error 111 is fired and the whole buffer is discarded, so a bad
-            // byte sequence cannot hold back later frames.
-            if (keyCodeComplete == false)
+            // At most MAX_RECEIVED_LENGTH (128) bytes are buffered in total, and anything beyond that
+            // is dropped. i ends as the number of bytes actually copied, which is what receivedBytes
+            // grows by.
+            for (i = 0; i < len && receivedBytes + i < MAX_RECEIVED_LENGTH; i++)
             {
-                trace_User_Exception("Wrong component-identification string from ICS-USB: "
-                                     + convertByte2HexStringLength(inBuffer, 5));
-                prepareAndFireErrorEvent(JPOS_E_EXTENDED, 111);
+                inBuffer[receivedBytes + i] = data[i];
+            }
+            receivedBytes += i;
 
-                // remove all bytes in the incoming buffer
-                receivedBytes = 0;
-                inBuffer = new byte[MAX_RECEIVED_LENGTH];
+            if (debugIntern)
+            {
+                System.out.println("WNKeylockUSB.inputAvailable(): AFTER copy: receivedBytes=" + receivedBytes);
+                System.out.println("WNKeylockUSB.inputAvailable(): inBuffer: " + convertByte2HexStringLength(inBuffer, receivedBytes));
+            }
 
-                return;
+            // key code frame: header 0x01 0x01 0x16 0x41 0x57 followed by six key code bytes
+            if (receivedBytes >= COMPLETE_KEY_LENGTH)
+            {
+                // found identification substring in space of inBuffer?
+                for (int j = 0; j < (receivedBytes - 4); j++)
+                {
+                    // The loop stops at receivedBytes - 5, so all five header bytes tested lie inside
+                    // the received data. For example, with 11 bytes buffered, j runs from 0 to 6.
+                    if ((inBuffer[0 + j] == 0x01) && (inBuffer[1 + j] == 0x01) && (inBuffer[2 + j] == 0x16) &&
+                        (inBuffer[3 + j] == 0x41) && (inBuffer[4 + j] == 0x57))
+                    {
+                        // A header found with fewer than 11 bytes from j onward returns at once.
+                        // inBuffer and receivedBytes are left untouched, so the frame is completed by
+                        // the data of a later call and no error event is fired.
+                        if ((receivedBytes - j) < COMPLETE_KEY_LENGTH)
+                        {
+                            // frame incomplete, wait for more data
+                            return;
+                        }
+                        else
+                        {
+                            // storeKeyCode and keyReceived are updated under one lock, so getKeyValue
+                            // never sees keyReceived true before keyNumber and keyIsIn hold the new
+                            // code. storeKeyCode takes the same monitor again, which Java monitors
+                            // allow.
+                            synchronized (SyncGetKey)
+                            {
+                                // The six key code bytes begin right after the five header bytes, at j
+                                // + 5.
+                                storeKeyCode(inBuffer, j + 5);
+                                keyCodeComplete = true;
+                                if (debugIntern)
+                                {
+                                    System.out.println("fire StatusUpdateEvent (j="
+                                                       + j + ")");
+                                }
+                                keyReceived = true;
+                            }
+                        }
+
+                        // A key code equal to the one reported just before in this enable period fires
+                        // nothing; the first one after enable or going online (previousKeycode null)
+                        // is always reported, "no key" included.
+                        boolean equal = (previousKeycode != null) && Arrays.equals(Arrays.copyOfRange(inBuffer, j + 5, j + 5 + KEY_LENGTH), previousKeycode);
+                        if (equal)
+                        {
+                            if (debugIntern)
+                            {
+                                System.out.println(
+                                        "DEBUG: same as the previous keycode...EVENT is not fired");
+                            }
+                            receivedBytes -= (j + COMPLETE_KEY_LENGTH);
+                            System.arraycopy(inBuffer, COMPLETE_KEY_LENGTH + j, inBuffer, 0, receivedBytes);
+                            if (debugIntern)
+                            {
+                                System.out.println(
+                                        "Reset receivedBytes and inBuffer (remove only key information bytes)");
+                                System.out.println("+++ received bytes is now = " + receivedBytes);
+                                System.out.println("+++ inBuffer = " + convertByte2HexStringLength(inBuffer, receivedBytes));
+                            }
+                            break;
+                        }
+
+                        // the key code is also reported by a DirectIOEvent,
+                        // as comma separated String or as int[]
+                        if (udmCompatible)
+                        {
+                            // as a String in CSL-compliance mode
+                            putEvent(
+                                    new DirectIOEvent(
+                                            callbacks.getEventSource(), 0, keyIsIn,
+                                            convertKeycodeByteToCSL(inBuffer, j + 5)), null);
+                        }
+                        else
+                        {
+                            // array of integers
+                            putEvent(
+                                    new DirectIOEvent(
+                                            callbacks.getEventSource(), 0, keyIsIn,
+                                            convertKeycodeByteToIntArray(inBuffer, j + 5)), null);
+                        }
+
+                        byte[] bufferKeyCode = new byte[electronicKeyValue.length];
+                        System.arraycopy(inBuffer, (j + 5), bufferKeyCode, 0, electronicKeyValue.length);
+
+                        // The six key bytes travel with the event as additional data, and
+                        // preStatusUpdateEvent copies them into electronicKeyValue. A separate copy is
+                        // needed because inBuffer is shifted in this call and overwritten by later
+                        // input.
+                        putEvent(new StatusUpdateEvent(callbacks.getEventSource(), keyPosition), bufferKeyCode);
+                        // keyIsIn was already set by storeKeyCode above, so the device state populated
+                        // here matches the key just received. keyPosition stays 0 in this class, below
+                        // JPOS_PS_UNKNOWN, so this takes the key position branch.
+                        statusUpdateOccurred(keyPosition);
+
+                        // the processed keycode (its own array) becomes the previous one
+                        previousKeycode = bufferKeyCode;
+
+                        // Together with the loop's own j++, this moves j to j + 11, the first byte
+                        // after this frame, so a second frame in the same buffer can still be found.
+                        j += (COMPLETE_KEY_LENGTH - 1);  // skip the processed bytes
+
+                        // Fewer than 11 bytes left cannot hold another frame, so every byte up to
+                        // index j is dropped and the rest is moved to the front. Example: a frame at 0
+                        // with 14 bytes buffered gives j = 10, receivedBytes becomes 3, and bytes 11
+                        // to 13 move to 0 to 2.
+                        if ((receivedBytes - j) < COMPLETE_KEY_LENGTH)
+                        {
+                            if (debugIntern)
+                            {
+                                System.out.println("Reset receivedBytes and inBuffer (remove only key information bytes)");
+                                System.out.println("+++ receivedBytes before = " + receivedBytes);
+                                System.out.println("+++ inBuffer before      = " + convertByte2HexStringLength(inBuffer, receivedBytes));
+                            }
+                            receivedBytes -= (j + 1);
+                            System.arraycopy(inBuffer, (j + 1), inBuffer, 0, receivedBytes);
+                            if (debugIntern)
+                            {
+                                System.out.println("+++ receivedBytes is now = " + receivedBytes);
+                                System.out.println("+++ inBuffer is now      = " + convertByte2HexStringLength(inBuffer, receivedBytes));
+                                System.out.println("break here (INCOMPLETE KEY LENGTH)...");
+                            }
+
+                            break;
+                        }
+
+                    } // end of found identification substring in space of inBuffer
+                }
+
+                // When 11 or more bytes were buffered and no frame was processed, the data is treated
+                // as unusable. Extended error 111 is fired and the whole buffer is discarded, so a bad
+                // byte sequence cannot hold back later frames.
+                if (keyCodeComplete == false)
+                {
+                    trace_User_Exception("Wrong component-identification string from ICS-USB: "
+                                         + convertByte2HexStringLength(inBuffer, 5));
+                    prepareAndFireErrorEvent(JPOS_E_EXTENDED, 111);
+
+                    // remove all bytes in the incoming buffer
+                    receivedBytes = 0;
+                    inBuffer = new byte[MAX_RECEIVED_LENGTH];
+
+                    return;
+                }
             }
         }
     } // inputAvailable
