@@ -323,6 +323,10 @@ public class WNIOBoxNCR
         checkIsClaimed();
         checkIsEnabled();
 
+        if ( interToneWait < 0 )
+            traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
+                                    "soundImmediate: illegal value of interToneWait" ) );
+
         // Stops a running async job at its next checkpoint. The flag stays set until the next
         // sound() call.
         clearRunningJob = true;
@@ -702,7 +706,7 @@ public class WNIOBoxNCR
         my_tone2Duration = tone2Duration;
         // Post-decrement: with nOCycles = 3 the body runs twice (t1 w t2 s, t1 w t2 s) and the
         // final cycle below plays t1 w t2 once.
-        while( nOCycles-- > 1 ) {
+        while( ( nOCycles == -1 && !asyncThread.shouldFinish ) || nOCycles-- > 1 ) {
             ret = beep( my_tone1Duration, my_tone1Pitch );
             if ( ret <= 0 ) {
                 err = "beep error";
@@ -863,8 +867,10 @@ public class WNIOBoxNCR
             dcal.disable();
             if ( asyncThread != null ) {
                 // shouldFinish is set before notify, and notify runs under the thread's lock, so a
-                // thread waiting for jobs wakes up and sees the flag. performSound does not check
-                // shouldFinish, so join returns only after a job already playing has finished.
+                // thread waiting for jobs wakes up and sees the flag. performSound checks
+                // shouldFinish only to end a job that repeats forever, so join returns after a job
+                // already playing has finished its cycles, or its current cycle when it repeats
+                // forever.
                 asyncThread.shouldFinish = true;
                 synchronized( asyncThread ) {
                     asyncThread.notify();
@@ -1314,7 +1320,7 @@ public class WNIOBoxNCR
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                                 "directIO: wrong SPECIAL OUTPUT SWITCH command: " + additionalCommand ) );
                 }
-                int i = new Integer( additionalCommand.substring( 0, 1 ) ).intValue();
+                int i = Character.digit( additionalCommand.charAt( 0 ), 10 );
                 if ( i < 0 || i > 1 ) {
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                                 "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: "
@@ -1343,7 +1349,7 @@ public class WNIOBoxNCR
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                             "directIO: wrong SPECIAL OUTPUT SWITCH command: " + additionalCommand ) );
                 }
-                i = new Integer( additionalCommand.substring( 0, 1 ) ).intValue();
+                i = Character.digit( additionalCommand.charAt( 0 ), 10 );
                 if ( i < 0 || i > 1 ) {
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                                 "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: "
@@ -1369,7 +1375,7 @@ public class WNIOBoxNCR
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                             "directIO: wrong SPECIAL OUTPUT SWITCH command: " + additionalCommand ) );
                 }
-                i = new Integer( additionalCommand.substring( 0, 1 ) ).intValue();
+                i = Character.digit( additionalCommand.charAt( 0 ), 10 );
                 if ( i < 0 || i > 1 ) {
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                                 "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: "
@@ -1414,7 +1420,7 @@ public class WNIOBoxNCR
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                                 "directIO: wrong RESERVE PORT SWITCH command: " + additionalCommand ) );
                 }
-                i = new Integer( additionalCommand.substring( 0, 1 ) ).intValue();
+                i = Character.digit( additionalCommand.charAt( 0 ), 10 );
                 if ( i < 0 || i > 1 ) {
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL,
                                                 "directIO: wrong RESERVE PORT SWITCH on/off flag: " + additionalCommand ) );
@@ -1994,8 +2000,15 @@ public class WNIOBoxNCR
                     }
                 } catch ( NumberFormatException nfe )
                 {
+                    dcal.close();
+                    dcal = null;
                     traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL, "Illegal configuration value used for "
                             + meiArray[i] + ": should be a parsable integer value!" ) );
+                } catch ( JposException je )
+                {
+                    dcal.close();
+                    dcal = null;
+                    throw je;
                 }
             }
         }
