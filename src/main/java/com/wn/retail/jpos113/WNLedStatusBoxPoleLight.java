@@ -93,7 +93,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
     // TONEINDICATOR ATTRIBUTES
 
     // Control if last running command should be stopped.
-    private boolean clearRunningJob;
+    private volatile boolean clearRunningJob;
     // [JPOS]
     private boolean asyncMode;
 
@@ -388,7 +388,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
      *
      * @throws JposException
      *             <ul>
-     *             <li>JPOS_E_NOTCLAIMED (103): The service has not been opened.</li>
+     *             <li>JPOS_E_CLOSED (101): The service has not been opened.</li>
      *             </ul>
      */
     @Override
@@ -643,7 +643,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
         my_tone1Duration = tone1Duration;
         my_tone2Duration = tone2Duration;
         // loop for the requested number of cycles (-1/JPOS_FOREVER not allowed for sync playing mode)
-        while (nOCycles-- > 1) {
+        while (nOCycles == -1 || nOCycles-- > 1) {
             ret = beep(my_tone1Duration, my_tone1Pitch);
             if (ret <= 0) {
                 err = "beep error";
@@ -796,19 +796,28 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
             // The light is switched off before the device is closed, so it does not stay lit after
             // disabling.
             device.setLedState(LED_STATE.OFF);
+            isRedOn = false;
+            isGreenOn = false;
+            isYellowOn = false;
+            isWhiteOn = false;
+            synchronized (selStatusBytes) {
+                selStatusBytes[POLELIGHT_STATUS_BYTE_INDEX] = 0x00;
+                selStatusBytes[POLELIGHT_WHITE_STATUS_BYTE_INDEX] = 0x00;
+            }
             device.close();
 
             if (asyncThread != null) {
                 // ShouldFinish is set before notify() so the woken thread sees it. notify() needs
                 // the thread's own monitor, hence the synchronized block.
                 asyncThread.ShouldFinish = true;
+                clearRunningJob = true;
                 synchronized (asyncThread) {
                     asyncThread.notify();
                 }
                 try {
                     // join() waits for the thread to return, which it does only between jobs. A
-                    // sequence already inside performSound() plays to its end unless
-                    // clearRunningJob stops it.
+                    // sequence already inside performSound() ends at its next check of
+                    // clearRunningJob.
                     asyncThread.join();
                 } catch (InterruptedException e) {
                     // do nothing
@@ -929,7 +938,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
 
     private void checkIsOpened() throws JposException {
         if (state == JposConst.JPOS_S_CLOSED) {
-            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
+            throw new JposException(JposConst.JPOS_E_CLOSED,
                 "operation not allowed whiled service is not opened");
         }
     }
@@ -1087,7 +1096,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                                                     + additionalCommand));
             }
 
-            int i = new Integer(additionalCommand.substring(0, 1));
+            int i = Character.digit(additionalCommand.charAt(0), 10);
             if (i < 0 || i > 1) {
                 traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                         "directIO: wrong RESERVE PORT SWITCH on/off flag: "
@@ -1121,7 +1130,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                                                     + additionalCommand));
             }
 
-            i = new Integer(additionalCommand.substring(0, 1));
+            i = Character.digit(additionalCommand.charAt(0), 10);
             if (i < 0 || i > 1) {
                 traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                         "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: " //$NON-NLS-1$
@@ -1153,7 +1162,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                                                     + additionalCommand));
             }
 
-            i = new Integer(additionalCommand.substring(0, 1));
+            i = Character.digit(additionalCommand.charAt(0), 10);
             if (i < 0 || i > 1) {
                 traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                         "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: " //$NON-NLS-1$
@@ -1184,7 +1193,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                                                     + additionalCommand));
             }
 
-            i = new Integer(additionalCommand.substring(0, 1));
+            i = Character.digit(additionalCommand.charAt(0), 10);
             if (i < 0 || i > 1) {
                 traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                         "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: " //$NON-NLS-1$
@@ -1432,11 +1441,10 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
             if (previousDioe != null && dioEventNumber != previousDioe.getEventNumber() &&
                     previousDioe.getData() == 1) {
                 // ... switching on one light reports the previous one as switched off
-                previousDioe.setData(0);
                 final String description =
                         previousDioe.getObject().toString().replace(" on", " off");
-                previousDioe.setObject(description);
-                putEvent(previousDioe, null);
+                putEvent(new DirectIOEvent(callbacks.getEventSource(),
+                        previousDioe.getEventNumber(), 0, description), null);
             }
             // Kept so the next switch can report this light as off.
             previousDioe = currentDioe;
@@ -1751,7 +1759,8 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                                 lastState = t.state;
                             }
                             t.state = JposConst.JPOS_S_ERROR;
-                            ee = new ErrorEvent(this, rc, 0, JposConst.JPOS_EL_OUTPUT, errResponse);
+                            ee = new ErrorEvent(callbacks.getEventSource(), rc, 0,
+                                    JposConst.JPOS_EL_OUTPUT, errResponse);
                             // Holds the ErrorEvent until every queued event has been delivered and
                             // events are no longer frozen, polling every 100 ms.
                             while ((t.getNumberOfEvents() != 0 || freezeEvents)) {
@@ -1787,7 +1796,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                     if (is_clearOutput) {
                         break l1;
                     }
-                    t.putEvent(new OutputCompleteEvent(this, j.ID), null);
+                    t.putEvent(new OutputCompleteEvent(callbacks.getEventSource(), j.ID), null);
                 }
                 if (ShouldFinish) {
                     return;
