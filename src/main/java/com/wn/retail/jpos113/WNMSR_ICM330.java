@@ -944,13 +944,13 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
 
         trace_User_Method("open(logicalName = \"" + logicalName + "\", ...) called");
 
-        callbacks = cb;
-        logicalname = logicalName;
-
         //--- check device state ----------
         if (state != JPOS_S_CLOSED) {
             traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "open(): device already open"));
         }
+
+        callbacks = cb;
+        logicalname = logicalName;
 
         //--- check jpos.xml ----------
         try {
@@ -1049,7 +1049,10 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
 
         // add monitoring entry and close the communication with CIM Monitoring system
         if (getCIMData&&jcim!=null) jcim.addMonitoringEntry(1,0,2,"MSR is closed","");
-        if (getCIMData) jcim.dispose();
+        if (getCIMData) {
+            jcim.dispose();
+            jcim = null;
+        }
 
         state = JPOS_S_CLOSED;
         trace_User_Method("close(): device successfully closed.");
@@ -1425,7 +1428,7 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
 
         if (command != 999) {
             // return the raw response (byte[]) and the result in the object array
-            if (command != 101) {
+            if (command != 101 && object != null) {
                 resultObj[0] = (Object) deviceResponse.messageBuffer;
                 resultObj[1] = (Object) resultStr;
                 System.arraycopy(resultObj, 0, object, 0, 2);
