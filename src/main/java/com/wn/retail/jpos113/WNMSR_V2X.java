@@ -416,109 +416,122 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 					this.deviceEnabled = false;
 					traceAndThrowExceptionFromDCAL(e, "setDeviceEnabled(): dcal.enable failed");
 				}
-				// Monitoring and inventory entries are written only when CIM data collection is on
-				// and an adapter exists.
-				if (getCIMData && jcim != null) {
-					jcim.addMonitoringEntry(1, 0, 3, "MSR is enabled", "");
-				}
-				// in "retail" mode the device is reset with card movement; otherwise a reset
-				// without movement is tried first and the reset with movement only on failure
-				boolean successfulReset = false;
-				MSRV2XMessage messageReceived = new MSRV2XMessage();
-				// The loop ends only when a reset succeeds, so enabling does not return until the
-				// device accepts one. Each failed attempt sends a cancel request and waits 500 ms
-				// before the next attempt. Only the "retail" branch and the final fallback report
-				// status 2004.
-				while (!successfulReset) {
-					// The mode is compared case-insensitively. Any value other than "retail" takes
-					// the path that tries a reset without card movement first.
-					if (readCardMode.compareToIgnoreCase("retail") == 0) {
-						messageReceived = sendCommand(RESET_INITIAL_DEVICE, "reset the CHD");
-						if (messageReceived.isPositive()) {
-							statusUpdateOccurred(2001);
-							successfulReset = true;
-						} else {
-							statusUpdateOccurred(2004);
-							trace_User_Exception("setDeviceEnabled(" + deviceEnabled
-									+ "): reset the CHD error\n-->Send cancel request before mechanical reset");
-							sendCommand(CANCEL_REQUEST, "Cancel request");
-							try {
-								Thread.sleep(500L);
-							} catch (Exception e) {
-							}
-						}
-					} else {
-						messageReceived = sendCommand(RESET_INITIAL_DEVICE_NO_MVMNT, "reset the CHD");
-						if (messageReceived.isPositive()) {
-							statusUpdateOccurred(2001);
-							successfulReset = true;
-						} else {
-							trace_User_Exception("setDeviceEnabled(" + deviceEnabled
-									+ "): reset the CHD error\n-->Send cancel request before mechanical reset");
-							sendCommand(CANCEL_REQUEST, "Cancel request");
-							try {
-								Thread.sleep(500L);
-							} catch (Exception e) {
-							}
-							// Fallback after a failed reset without movement. The cancel and the
-							// 500 ms pause come first, so the reset with movement is not sent
-							// while the previous command may still be pending.
-							if (sendCommand(RESET_INITIAL_DEVICE, "reset the CHD").isPositive()) {
+				try {
+					// Monitoring and inventory entries are written only when CIM data collection is on
+					// and an adapter exists.
+					if (getCIMData && jcim != null) {
+						jcim.addMonitoringEntry(1, 0, 3, "MSR is enabled", "");
+					}
+					// in "retail" mode the device is reset with card movement; otherwise a reset
+					// without movement is tried first and the reset with movement only on failure
+					boolean successfulReset = false;
+					MSRV2XMessage messageReceived = new MSRV2XMessage();
+					// The loop ends only when a reset succeeds, so enabling does not return until the
+					// device accepts one. Each failed attempt sends a cancel request and waits 500 ms
+					// before the next attempt. Only the "retail" branch and the final fallback report
+					// status 2004.
+					while (!successfulReset) {
+						// The mode is compared case-insensitively. Any value other than "retail" takes
+						// the path that tries a reset without card movement first.
+						if (readCardMode.compareToIgnoreCase("retail") == 0) {
+							messageReceived = sendCommand(RESET_INITIAL_DEVICE, "reset the CHD");
+							if (messageReceived.isPositive()) {
 								statusUpdateOccurred(2001);
 								successfulReset = true;
 							} else {
 								statusUpdateOccurred(2004);
+								trace_User_Exception("setDeviceEnabled(" + deviceEnabled
+										+ "): reset the CHD error\n-->Send cancel request before mechanical reset");
+								sendCommand(CANCEL_REQUEST, "Cancel request");
+								try {
+									Thread.sleep(500L);
+								} catch (Exception e) {
+								}
+							}
+						} else {
+							messageReceived = sendCommand(RESET_INITIAL_DEVICE_NO_MVMNT, "reset the CHD");
+							if (messageReceived.isPositive()) {
+								statusUpdateOccurred(2001);
+								successfulReset = true;
+							} else {
+								trace_User_Exception("setDeviceEnabled(" + deviceEnabled
+										+ "): reset the CHD error\n-->Send cancel request before mechanical reset");
+								sendCommand(CANCEL_REQUEST, "Cancel request");
+								try {
+									Thread.sleep(500L);
+								} catch (Exception e) {
+								}
+								// Fallback after a failed reset without movement. The cancel and the
+								// 500 ms pause come first, so the reset with movement is not sent
+								// while the previous command may still be pending.
+								if (sendCommand(RESET_INITIAL_DEVICE, "reset the CHD").isPositive()) {
+									statusUpdateOccurred(2001);
+									successfulReset = true;
+								} else {
+									statusUpdateOccurred(2004);
+								}
 							}
 						}
 					}
-				}
-				// Any earlier arming is dropped after the reset. The heads are then set to
-				// read-only, and a failure there is reported but does not abort enabling.
-				isArmed = false;
-				if (!sendCommand(SET_HEADS_READONLY, "set heads to read-only").isPositive()) {
-					statusUpdateOccurred(2004);
-				}
-				checkDeviceStatus();
-				// Static device data is read only on the first successful enable. Captured-card
-				// and life counters are read here once and again on every disable.
-				if (firstEnable) {
-					getStaticDeviceInformation();
-					firstEnable = false;
-					if (debug) {
-						System.out.println("DEVICE CONFIGURATION:  " + deviceInfo.getInfoString());
+					// Any earlier arming is dropped after the reset. The heads are then set to
+					// read-only, and a failure there is reported but does not abort enabling.
+					isArmed = false;
+					if (!sendCommand(SET_HEADS_READONLY, "set heads to read-only").isPositive()) {
+						statusUpdateOccurred(2004);
 					}
-					getCapturedCardsNumber();
-					getLifeCounterRead();
-					if (getCIMData && jcim != null) {
-						jcim.setInventoryEntry("DEVICE_FIRMWARE_DATE", "" + deviceInfo.releaseDate + "");
-						jcim.setInventoryEntry("DEVICE_FIRMWARE_VERSION",
-								"" + deviceInfo.versionNumber + "." + deviceInfo.releaseNumber + "");
-						jcim.setInventoryEntry("DEVICE_SERIAL_NUMBER", "" + deviceInfo.serialNumber + "");
-						jcim.setInventoryEntry("STAT_C_CAPTURED_CARDS", "" + deviceInfo.capturedCardsNumber + "");
-						jcim.setInventoryEntry("STAT_C_MAGNETIC_HEAD_PASSINGS",
-								"" + deviceInfo.magHeadPassingNumber + "");
-						jcim.setInventoryEntry("STAT_C_SHUTTER_OPEN", "" + deviceInfo.shutterOpenNumber + "");
-						jcim.setInventoryEntry("STAT_C_IC_CONTACT_PRESS", "" + deviceInfo.ICContactPressNumber + "");
-						jcim.setInventoryEntry("STAT_C_ISO1_READ_ERRORS", "" + deviceInfo.readError_ISO1Number + "");
-						jcim.setInventoryEntry("STAT_C_ISO2_READ_ERRORS", "" + deviceInfo.readError_ISO2Number + "");
-						jcim.setInventoryEntry("STAT_C_ISO3_READ_ERRORS", "" + deviceInfo.readError_ISO3Number + "");
-						jcim.setInventoryEntry("STAT_C_ISO1_WRITE_ERRORS", "" + deviceInfo.writeError_ISO1Number + "");
-						jcim.setInventoryEntry("STAT_C_ISO2_WRITE_ERRORS", "" + deviceInfo.writeError_ISO2Number + "");
-						jcim.setInventoryEntry("STAT_C_ISO3_WRITE_ERRORS", "" + deviceInfo.writeError_ISO3Number + "");
-						jcim.setInventoryEntry("STAT_C_IC_ACTIVATION_ERRORS",
-								"" + deviceInfo.ICActivationErrorNumber + "");
-						jcim.setInventoryEntry("STAT_C_IC_COMMUNICATION_ERRORS",
-								"" + deviceInfo.ICCommunicationErrorNumber + "");
-						jcim.setInventoryEntry("STAT_C_SAM_ACTIVATION_ERRORS",
-								"" + deviceInfo.SAMActivationErrorNumber + "");
-						jcim.setInventoryEntry("STAT_C_SAM_COMMUNICATION_ERRORS",
-								"" + deviceInfo.SAMCommunicationErrorNumber + "");
-						jcim.setInventoryEntry("STAT_C_MEMORY_CARD_ACTIVATION_ERRORS",
-								"" + deviceInfo.MemCardActivationErrorNumber + "");
-						jcim.setInventoryEntry("STAT_C_MEMORY_CARD_COMMUNICATION_ERRORS",
-								"" + deviceInfo.MemCardCommunicationErrorNumber + "");
-						jcim.updateInventoryEntries();
+					checkDeviceStatus();
+					// Static device data is read only on the first successful enable. Captured-card
+					// and life counters are read here once and again on every disable.
+					if (firstEnable) {
+						getStaticDeviceInformation();
+						firstEnable = false;
+						if (debug) {
+							System.out.println("DEVICE CONFIGURATION:  " + deviceInfo.getInfoString());
+						}
+						getCapturedCardsNumber();
+						getLifeCounterRead();
+						if (getCIMData && jcim != null) {
+							jcim.setInventoryEntry("DEVICE_FIRMWARE_DATE", "" + deviceInfo.releaseDate + "");
+							jcim.setInventoryEntry("DEVICE_FIRMWARE_VERSION",
+									"" + deviceInfo.versionNumber + "." + deviceInfo.releaseNumber + "");
+							jcim.setInventoryEntry("DEVICE_SERIAL_NUMBER", "" + deviceInfo.serialNumber + "");
+							jcim.setInventoryEntry("STAT_C_CAPTURED_CARDS", "" + deviceInfo.capturedCardsNumber + "");
+							jcim.setInventoryEntry("STAT_C_MAGNETIC_HEAD_PASSINGS",
+									"" + deviceInfo.magHeadPassingNumber + "");
+							jcim.setInventoryEntry("STAT_C_SHUTTER_OPEN", "" + deviceInfo.shutterOpenNumber + "");
+							jcim.setInventoryEntry("STAT_C_IC_CONTACT_PRESS", "" + deviceInfo.ICContactPressNumber + "");
+							jcim.setInventoryEntry("STAT_C_ISO1_READ_ERRORS", "" + deviceInfo.readError_ISO1Number + "");
+							jcim.setInventoryEntry("STAT_C_ISO2_READ_ERRORS", "" + deviceInfo.readError_ISO2Number + "");
+							jcim.setInventoryEntry("STAT_C_ISO3_READ_ERRORS", "" + deviceInfo.readError_ISO3Number + "");
+							jcim.setInventoryEntry("STAT_C_ISO1_WRITE_ERRORS", "" + deviceInfo.writeError_ISO1Number + "");
+							jcim.setInventoryEntry("STAT_C_ISO2_WRITE_ERRORS", "" + deviceInfo.writeError_ISO2Number + "");
+							jcim.setInventoryEntry("STAT_C_ISO3_WRITE_ERRORS", "" + deviceInfo.writeError_ISO3Number + "");
+							jcim.setInventoryEntry("STAT_C_IC_ACTIVATION_ERRORS",
+									"" + deviceInfo.ICActivationErrorNumber + "");
+							jcim.setInventoryEntry("STAT_C_IC_COMMUNICATION_ERRORS",
+									"" + deviceInfo.ICCommunicationErrorNumber + "");
+							jcim.setInventoryEntry("STAT_C_SAM_ACTIVATION_ERRORS",
+									"" + deviceInfo.SAMActivationErrorNumber + "");
+							jcim.setInventoryEntry("STAT_C_SAM_COMMUNICATION_ERRORS",
+									"" + deviceInfo.SAMCommunicationErrorNumber + "");
+							jcim.setInventoryEntry("STAT_C_MEMORY_CARD_ACTIVATION_ERRORS",
+									"" + deviceInfo.MemCardActivationErrorNumber + "");
+							jcim.setInventoryEntry("STAT_C_MEMORY_CARD_COMMUNICATION_ERRORS",
+									"" + deviceInfo.MemCardCommunicationErrorNumber + "");
+							jcim.updateInventoryEntries();
+						}
 					}
+				} catch (JposException e) {
+					// A failed setup command leaves the service disabled, so a later enable runs
+					// the whole sequence again.
+					this.deviceEnabled = false;
+					try {
+						dcal.disable();
+					} catch (JposException e2) {
+						trace_User_Exception("setDeviceEnabled(" + deviceEnabled
+								+ "): dcal.disable has thrown exception (after a setup command has failed)");
+					}
+					throw e;
 				}
 				// A new reader thread is created on every enable, after all setup commands have
 				// been sent, so it only starts once the device is reset.
@@ -1105,6 +1118,7 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 		if (getCIMData == true)
 		{
 			jcim.dispose();
+			jcim = null;
 		}
 
 		// The state becomes closed only after dcal.close and the member reset, so that open can
@@ -2558,7 +2572,7 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 		outputBuffer = writeRead(cmd, cmd.length, 1000);
         messageReceived = new MSRV2XMessage(outputBuffer);
 		if (debug) System.out.println("sendCommand(): "+cmdDesc+" result = "+messageReceived.show());
-		trace_User_Method("sendCommand(): "+cmdDesc+" finished (result="+messageReceived.show()+")");
+		trace_User_Method("sendCommand(): "+cmdDesc+" finished (result="+describeCardField(messageReceived.getData())+")");
 		
 		return messageReceived;
 	}			
@@ -5253,7 +5267,7 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
          * When set, the loop ends at its next check; a blocking read already in progress finishes
          * first.
          */
-        boolean ShouldFinish = false;
+        volatile boolean ShouldFinish = false;
 
         /**
          * This must be set before start(), since run() uses it right away.
