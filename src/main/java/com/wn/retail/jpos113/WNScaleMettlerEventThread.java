@@ -93,6 +93,27 @@ class WNScaleMettlerEventThread extends Thread {
 	}
 
 	/**
+	 * Returns the oldest event that may be sent now; data events are held while data events
+	 * are disabled.
+	 * 
+	 * @param remove
+	 *            true if the returned event is to be removed from the queue
+	 * @return Oldest event that may be sent now, else null
+	 */
+	private synchronized JposEvent findDeliverableEvent(final boolean remove) {
+		for (int i = 0; i < Events.size(); i++) {
+			JposEvent e = (JposEvent) Events.elementAt(i);
+			if (!(e instanceof DataEvent) || eventScale.dataEventEnabled) {
+				if (remove) {
+					Events.removeElementAt(i);
+				}
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Sends events to the application until the thread is told to finish.
 	 */
 	public void run() {
@@ -105,16 +126,16 @@ class WNScaleMettlerEventThread extends Thread {
 			// waits. Delivery resumes only on the next notify, which putEvent sends.
 			AllowToSend = (eventScale.freezeEvents != true) && (eventScale.deviceEnabled == true);
 			if (AllowToSend) {
-				JposEvent e = getEvent();
+				JposEvent e = findDeliverableEvent(true);
 				if (e != null) {
-					// Every event type clears dataEventEnabled, and with autoDisable also
-					// deviceEnabled, before it is fired. After one event under autoDisable, the
-					// next pass therefore finds the device disabled and waits.
-					eventScale.dataEventEnabled = false;
-					if (eventScale.autoDisable) {
-						eventScale.deviceEnabled = false;
-					}
+					// A data event clears dataEventEnabled, and with autoDisable also
+					// deviceEnabled, before it is fired. After one data event under autoDisable,
+					// the next pass therefore finds the device disabled and waits.
 					if (e instanceof DataEvent) {
+						eventScale.dataEventEnabled = false;
+						if (eventScale.autoDisable) {
+							eventScale.deviceEnabled = false;
+						}
 						if (WNScaleMettler.debugIntern) {
 							System.out.println("WNScaleEventThread: fire DataEvent");
 						}
@@ -144,7 +165,9 @@ class WNScaleMettlerEventThread extends Thread {
 			// nothing could be sent: wait until notified
 			synchronized (this) {
 				try {
-					wait();
+					if (!AllowToSend || (findDeliverableEvent(false) == null)) {
+						wait();
+					}
 				} catch (InterruptedException e) {
 					// An interrupt ends the thread once the loop condition is checked again.
 					shouldFinish = true;
