@@ -144,9 +144,10 @@ class WNScaleMettlerEventThread1 extends Thread {
 				}
 				synchronized (this) {
 					// Checked under the monitor so the thread does not wait once a stop was
-					// requested before this block. An interrupt during wait is swallowed, so it
-					// stops the thread only if shouldFinish is set as well.
-					if (!shouldFinish) {
+					// requested or a sendable event was queued before this block. An interrupt
+					// during wait is swallowed, so it stops the thread only if shouldFinish is
+					// set as well.
+					if (!shouldFinish && !(AllowToSend && !Events.isEmpty())) {
 						try {
 							wait();
 						} catch (InterruptedException e) {
