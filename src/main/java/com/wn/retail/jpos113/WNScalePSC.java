@@ -11,6 +11,7 @@ import com.wn.retail.jpos113base.utils.WNManifestReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
@@ -582,12 +583,12 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
         byte inBuffer[] = {0, 0};
         if (answer != null) {
             try {
-                inBuffer = answer.getBytes(answer.substring(0, 1));
+                inBuffer = answer.getBytes(Charset.defaultCharset().name());
             } catch (UnsupportedEncodingException ex) {
                 writeTraceInformation("UnsupportedEncodingException at directIO command ", command);
             }
 
-            if (inBuffer[0] == STX) {scaleState = SCALE_IS_OK;}
+            if ((inBuffer.length > 0) && (inBuffer[0] == STX)) {scaleState = SCALE_IS_OK;}
 
             if (debugIntern) {System.out.println("directIO Command; received: " + responseString);}
             buflen = answer.indexOf(CR);
@@ -650,11 +651,11 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
                     "open: can't create object: OSServiceConfiguration; logicalDeviceName '"
                             + logicalname + "' not found."));
         }
-        // get an IRetailDevice from TraceRetailDevice; this will construct a new instance
-        dcal = TraceRetailDevice.instanciateRetailDevice("Scale." + logicalName, traceModule);
         // Must run before the CIM block because it sets useCIMAdapter from getDMIInfo. If it
         // throws, state stays JPOS_S_CLOSED and open may be called again.
         getConfigurationStrings();
+        // get an IRetailDevice from TraceRetailDevice; this will construct a new instance
+        dcal = TraceRetailDevice.instanciateRetailDevice("Scale." + logicalName, traceModule);
         /** open is ok */
         state = JposConst.JPOS_S_IDLE;
         /** initialize the nixdorf adapter */
@@ -829,8 +830,8 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
                                 scaleState, "readWeight - timeout"));
                     }
 
-                    // checkAndConvertWeight returns WEIGHT_IS_OK in every case, so any non-null
-                    // answer ends the loop with the current scaleWeight.
+                    // checkAndConvertWeight returns WEIGHT_IS_OK only for a parsed weight, which
+                    // ends the loop with the current scaleWeight.
                     if ((answer != null) || (scaleState == WEIGHT_IS_OK)) {
                         if (debugIntern) {System.out.println("scaleState = WEIGHT_IS_OK; check and convert weight");}
                         scaleState = checkAndConvertWeight();
@@ -862,6 +863,8 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
                         }
                     }
                 } // while end
+                // Ended by a disable: the request is over, so the next readWeight asks the scale.
+                commandIsBusy = false;
             }
             if (debug) {System.out.println("exit readWeight");}
             return;
@@ -1124,12 +1127,12 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
     // this Method checks and converts the weight from scale answer
     private int checkAndConvertWeight()
     {
-        // Requires an answer of at least three characters. Returns WEIGHT_IS_OK in every case.
-        // When index 2 is not '.' or the digits do not parse, scaleWeight keeps its previous
-        // value.
+        // Returns WEIGHT_IS_OK when the weight is parsed. When the answer is shorter than three
+        // characters, index 2 is not '.' or the digits do not parse, scaleWeight keeps its
+        // previous value and SCALE_NOT_OK is returned.
         readWeightIsBusy = false;
 
-        if (answer.charAt(2) == '.') // received well formed string
+        if ((answer.length() > 2) && (answer.charAt(2) == '.')) // received well formed string
         {
             String s;
             s = extractWeight(answer);
@@ -1138,10 +1141,12 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
                 scaleWeight = Integer.parseInt(s, 10);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                return SCALE_NOT_OK;
             }// catch end
             if (debug) {System.out.println("answer: " + s);}
+            return WEIGHT_IS_OK;
         }
-        return WEIGHT_IS_OK;
+        return SCALE_NOT_OK;
     }
 
     private String extractWeight(String weightString)
@@ -1320,7 +1325,7 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
         endTimeS = getCurrentTimeSeconds();
         int timeS = endTimeS - startTimeS;
         int timeM = endTimeM - startTimeM;
-        if (timeM < 0) {timeM = endTimeM;}
+        if (timeS < 0) {timeS += 60;}
         timeS = timeS * 1000 + timeM;
 
         if (debugIntern) {System.out.println("readCommand; wait " + timeS + " ms overall");}
@@ -1492,8 +1497,13 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
             logger.debug("OpenService - cannot query property value (open name).");
         }
         weightUnitString = serviceConfiguration.getValue("weightUnit");
+        String maximumWeightString = serviceConfiguration.getValue("maximumWeight");
+        if ((weightUnitString == null) || (maximumWeightString == null)) {
+            traceAndThrowJposExceptionInternal(new JposException(JposConst.JPOS_E_ILLEGAL,
+                    "open-getConfigurationStrings(): missing property key 'weightUnit' or 'maximumWeight'."));
+        }
         // Integer.decode also accepts hex and octal forms: "0x1F40" gives 8000 and "010" gives 8.
-        maximumWeight = Integer.decode(serviceConfiguration.getValue("maximumWeight"));
+        maximumWeight = Integer.decode(maximumWeightString);
         /*
             Possible values:
             GRAM Metric unit of weight. A gram is 1/1000 of a kilogram.
