@@ -812,6 +812,12 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
     */
     public void open( final String logicalName, final EventCallbacks cb) throws jpos.JposException
     {
+        // base class open was called yet
+        if( JposConst.JPOS_S_CLOSED != this.state)
+        {
+            traceAndThrowJposExceptionInternal( new JposException( JposConst.JPOS_E_ILLEGAL, "open: already open"));
+        }
+
         this.logicalname = logicalName;
         this.callbacks = cb;
 
@@ -824,15 +830,9 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
 
         // fixed property values for this device service
         capTareWeight = true;
-        // These fixed capabilities are set even when open then fails because the service is
-        // already open.
+        // These fixed capabilities are set even when open then fails later, for example on a
+        // configuration error.
         capZeroScale = true;
-
-        // base class open was called yet
-        if( JposConst.JPOS_S_CLOSED != this.state)
-        {
-            traceAndThrowJposExceptionInternal( new JposException( JposConst.JPOS_E_ILLEGAL, "open: already open"));
-        }
 
         try
         {
@@ -852,7 +852,27 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
         dcal = TraceRetailDevice.instanciateRetailDevice( ("Scale."+ logicalName), traceModule);
 
         //--- Get configuration strings (PhysicalDeviceDescription, weightUnit, maximumWeight, getDMIInfo, initialZeroValidValue)
-        getConfigurationStrings(); // can raise exception
+        boolean configured = false;
+        try
+        {
+            getConfigurationStrings(); // can raise exception
+            configured = true;
+        }
+        finally
+        {
+            if( !configured)
+            {
+                try
+                {
+                    dcal.close();
+                }
+                catch( Exception e)
+                {
+                    // ignored, the configuration error is reported
+                }
+                dcal = null;
+            }
+        }
 
         // The state becomes idle only after the configuration was read, so a configuration error
         // leaves the service closed.
@@ -1083,6 +1103,18 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
         if( !asyncMode)
         {
             // --- readWeight is called in sync mode <- DEFAULT ---
+            if( !dcal.isEnabled())
+            {
+                try
+                {
+                    dcal.enable();
+                }
+                catch( JposException je)
+                {
+                    this.commandIsBusy = false;
+                    traceAndThrowExceptionFromDCALInternal( je, "readWeight: can't enable device");
+                }
+            }
             synchronized( Sync)
             {
                 // The loop also ends when the device or dcal is disabled from another thread.
@@ -1839,8 +1871,9 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
     }
 
     /**
-     * Looks for a CR among the bytes gathered by inputAvailable. When one is found, all gathered
-     * bytes go to the start of inBuffer and the collection buffer is emptied for the next answer.
+     * Looks for a CR among the bytes gathered by inputAvailable. When one is found, the gathered
+     * bytes, at most the size of inBuffer, go to the start of inBuffer and the collection buffer is
+     * emptied for the next answer.
      * The returned string spans all 50 bytes of inBuffer, so bytes beyond the copied ones are left
      * from earlier use. Returns null while no CR has arrived.
      */
@@ -1868,7 +1901,7 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
           i = receivedScaleData.position();
           // covert buffer to string:
           receivedScaleData.clear();
-          receivedScaleData.get( inBuffer, 0, i);
+          receivedScaleData.get( inBuffer, 0, Math.min( i, inBuffer.length));
           receivedScaleData.clear();
           return new String( inBuffer);
         }
@@ -2026,9 +2059,14 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
 
         // WeightUnit
         weightUnitString = serviceConfiguration.getValue( "weightUnit");
+        String maximumWeightString = serviceConfiguration.getValue( "maximumWeight");
+        if(( null == weightUnitString) || ( null == maximumWeightString))
+        {
+            traceAndThrowJposExceptionInternal( new JposException( JposConst.JPOS_E_ILLEGAL, "open-getConfigurationStrings(): missing value for property key 'weightUnit' or 'maximumWeight'."));
+        }
         // Integer.decode also accepts hex and octal prefixes. "30000" and "0x7530" both give
         // 30000, but "030000" is read as octal and gives 12288.
-        maximumWeight = Integer.decode( serviceConfiguration.getValue( "maximumWeight")).intValue();
+        maximumWeight = Integer.decode( maximumWeightString).intValue();
 
 
         if( weightUnitString.equalsIgnoreCase( "GRAM"))
