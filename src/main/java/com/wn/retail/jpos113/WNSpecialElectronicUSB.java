@@ -132,7 +132,7 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 	 */
 	private int meiMask [] = {0x0, 0x0, 0x0};
 	/**
-	 * -1 means no device error is pending. checkState stores byte 26 of a changed frame here.
+	 * -1 means no device error is pending. checkState stores byte 26 of a changed frame here, with 0 stored as -1.
 	 */
 	private byte errorCode = -1;
 	
@@ -924,7 +924,7 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 	
    /**
      * Get the configuration entry values from the service configuration.
-     * @return an error text for an illegal watchdog time, otherwise <code>null</code>.
+     * @return an error text for an illegal configuration value, otherwise <code>null</code>.
      */
 	protected String getConfigurationStrings()
 	{
@@ -941,7 +941,7 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 			instanceNo = string2Int(s, -2);
 			if(instanceNo == -2){
 				this.writeTraceInformation("illegal instanceNo '" + s + "' specified.");  
-				return err ;
+				return "illegal config value for 'instanceNo'" ;
 			}
 		}
 
@@ -988,7 +988,7 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 			usage = string2Int(s, -2);
 			if(usage == -2){
 				this.writeTraceInformation("illegal usage '" + s + "' specified.");  
-				return err ;
+				return "illegal config value for 'usage'" ;
 			}
 		}
 		s = serviceConfiguration.getValue("usagepage");
@@ -999,7 +999,7 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 			usagePage = string2Int(s, -2);
 			if(usagePage == -2){
 				this.writeTraceInformation("illegal usagePage '" + s + "' specified.");  
-				return err ;
+				return "illegal config value for 'usagepage'" ;
 			}
 		}
 		
@@ -1031,7 +1031,7 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 			getCIMData = false;
 		}		
 		this.logger.trace( "getCIMData = %b", Boolean.valueOf(this.getCIMData)) ;
-		return null ;
+		return err ;
 	}
 	
     
@@ -1842,6 +1842,8 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 				catch (NumberFormatException e)
 				{
 					this.writeTraceInformation("NumberFormatException; additionalCommand=" + additionalCommand.substring(0, 1));
+					traceAndThrowJposException(
+						new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: " + additionalCommand)); 
 				}
 				
 				if ((i < 0) || (i > 1))
@@ -2339,12 +2341,21 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 		{ 
 			// Every command reaching this point sets a non-zero code byte. Otherwise ret would
 			// stay 0 and the call would end in E_FAILURE.
+			if (commandType == 21)
+			{
+				synchronized (commandIsBusy1)
+				{
+					// the read thread resets this flag when the response arrives
+					deviceIsBusy = true;
+				}
+			}
 			if (sendBuffer[0] != 0)
 				ret = writeUSB(sendBuffer, 16, 2000);
 			else if (debugInternThread)
 				System.out.println("directIO; sendBuffer[0] == 0");			
             if (ret <= 0)
             {
+			     if (commandType == 21) deviceIsBusy = false;
 			     traceAndThrowJposException(
                     new JposException(JposConst.JPOS_E_FAILURE, 
                     "directIO; command " + commandType + " failed ! (writeUSB returns " + ret + ")"));         
@@ -2352,17 +2363,12 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 		}//not GET_STATE
 
 		
-		// deviceIsBusy is raised only after the request has been written, and the read thread
+		// deviceIsBusy is raised before the request is written, and the read thread
 		// clears it on the next report.
 		if (commandType == 21)
 		{
            
-         synchronized (commandIsBusy1)
-         {
-            // the read thread resets this flag when the response arrives
-            deviceIsBusy  = true;
-            if (debugInternThread) System.out.println("wait for deviceIsBusy == false");
-         }
+         if (debugInternThread) System.out.println("wait for deviceIsBusy == false");
          
          
          if (debugInternThread)
@@ -2375,7 +2381,8 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 
              try
              {
-                 commandIsBusy.wait(10000);
+                 if (deviceIsBusy)
+                     commandIsBusy.wait(10000);
 
              }
              catch (InterruptedException e1)
@@ -2591,7 +2598,6 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
 		// Event delivery stops before the device is closed.
 		stopEventThread() ;
 		clearAllEvents() ;
-		if (hidDev.isOpened()) hidDev.close();
 
        if (asyncReadThread != null){ 
            asyncReadThread.threadShouldFinish = true;
@@ -2603,6 +2609,7 @@ public class WNSpecialElectronicUSB extends ADSBase0113dToneIndicator implements
        }             
 
        
+       if (hidDev.isOpened()) hidDev.close();
        this.writeTraceInformation("release() end");
 	}
 
@@ -2729,7 +2736,7 @@ private void checkState(ByteBuffer state, int len)
             else if (i == 26)
             {
                 // byte 26 holds the error code
-                errorCode = state.get(outputFramePos);
+                errorCode = (value == 0) ? -1 : value;
             }     
             else if (i != 27)
             {
