@@ -310,7 +310,9 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
         clearRunningJob = false;
 
         if (!asyncMode) {
-            performSound(numberOfCycles, interSoundWait);
+            if ((performSound(numberOfCycles, interSoundWait) <= 0) && !clearRunningJob) {
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "sound: performSound failed"));
+            }
         } else {
             // setAsyncMode always throws and initializeMembers sets asyncMode false, so this
             // branch runs only when the field is written directly.
@@ -356,13 +358,13 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
             }
 
             ret = beep(tone1Duration, frequency, tone1Volume);
-            // The failure is traced and logged to CIM, then caught here, so soundImmediate still
-            // returns normally.
+            // The failure is traced and logged to CIM, then passed on to the caller.
             if (ret <= 0) {
                 try {
                     traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed"));
                 } catch (JposException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
@@ -388,6 +390,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
             		traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed"));
 				} catch (JposException e) {
 					e.printStackTrace();
+					throw e;
 				}
             }
         }
@@ -805,7 +808,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
             instanceNo = string2Int(s, -2);
             if (instanceNo == -2) {
                 writeTraceInformation("illegal instanceNo '" + s + "' specified.");
-                return err;
+                return "illegal config value for 'instanceNo'";
             }
         }
         
@@ -856,7 +859,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
             usage = string2Int(s, -2);
             if (usage == -2) {
                 writeTraceInformation("illegal usage '" + s + "' specified.");
-                return err;
+                return "illegal config value for 'usage'";
             }
         }
 
@@ -869,7 +872,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
             usagePage = string2Int(s, -2);
             if (usagePage == -2) {
                 writeTraceInformation("illegal usagePage '" + s + "' specified.");
-                return err;
+                return "illegal config value for 'usagepage'";
             }
         }
 
@@ -1213,8 +1216,8 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
      * Plays nOCycles cycles of tone1, interToneWait, tone2, and the wait iSWait after each cycle
      * except the last. clearRunningJob is checked between steps, and the method returns early
      * without replay. The pitches come from the properties only when capPitch is set, else 440. A
-     * failed beep is traced and logged to CIM but not thrown, and the result of the last beep is
-     * returned.
+     * failed beep is traced and logged to CIM but not thrown; its result is returned at once.
+     * Otherwise the result of the last beep is returned.
      */
     protected int performSound(int nOCycles, int iSWait) {
         int my_interToneWait = 0;
@@ -1251,6 +1254,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                     traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: "+err));	
                 } catch (JposException e) {
                 }  
+                return ret;
             }
             if (clearRunningJob)
                 return ret; // Aussteigen ohne Wiederanlauf!
@@ -1270,6 +1274,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                     traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: "+err));	
                 } catch (JposException e) {
                 }  
+                return ret;
             }
             try {
                 Thread.sleep(iSWait);
@@ -1289,6 +1294,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                 traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: "+err));	
             } catch (JposException e) {
             } 
+            return ret;
         }
         if (clearRunningJob)
             return ret; // Aussteigen ohne Wiederanlauf!
@@ -1986,6 +1992,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                     i = new Integer(additionalCommand.substring(0, 1)).intValue();
                     } catch (NumberFormatException e) {
                     	writeTraceInformation("NumberFormatException; additionalCommand="+ additionalCommand.substring(0, 1));
+                    	traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: " + additionalCommand));
                     }
                     if (i < 0 || i > 1) {
                         traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong SPECIAL OUTPUT SWITCH on/off flag: " + i));
@@ -2052,6 +2059,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                           no = new Integer(additionalCommand.substring(0, i));
                           } catch (NumberFormatException e) {
                       	      writeTraceInformation("NumberFormatException; additionalCommand="+ additionalCommand.substring(0, i));
+                      	      traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong MEI number: " + additionalCommand));
                           }
                     } else {
                       String s = additionalCommand.substring(0, additionalCommand.indexOf(",")).trim();
@@ -2061,7 +2069,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                                                                                                   "No configuration for this MEI found: " + s));
                       }
                       no = new Integer(dTb[finddTbIndex(s)][1]);
-                      if ((no.intValue() < 1) && (no.intValue() > 18)) {
+                      if ((no.intValue() < 1) || (no.intValue() > 18)) {
                         traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong MEI number: " + additionalCommand));
                       }
                     }
@@ -2166,7 +2174,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                     // busy check.
                     break;
                 }
-                traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED, "directIO: wrong command argument parameter #3 for 'GET_STATE'"));
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong command argument parameter #3 for 'GET_STATE'"));
                 break;
         case 21:
                 // get config: object must be a byte array
@@ -3435,14 +3443,14 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
     protected void prepareAndFireErrorEvent(int errCode, int errCodeExt) {
 
     	// The ErrorEvent is handed straight to callbacks, not queued. That happens only when the
-    	// queue is empty, events are not frozen, the device is enabled and dataEventEnabled is
-    	// set; dataEventEnabled is then cleared, and autoDisable also disables the device.
+    	// queue is empty, events are not frozen and the device is enabled; dataEventEnabled is
+    	// then cleared, and autoDisable also disables the device.
     	// Otherwise it polls every 100 ms until it can fire or the read thread is told to finish.
     	// It runs on the read thread, so reading pauses meanwhile. asyncReadThread must not be
     	// null.
     	asyncReadThread.errE = new ErrorEvent(callbacks.getEventSource(), errCode, errCodeExt, JposConst.JPOS_EL_INPUT, asyncReadThread.errResponse);	
             do {
-                if (getNumberOfEvents() == 0 && !freezeEvents && deviceEnabled && dataEventEnabled) {
+                if (getNumberOfEvents() == 0 && !freezeEvents && deviceEnabled) {
                     dataEventEnabled = false;
 
                     if (autoDisable) {
@@ -3749,7 +3757,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
 							synchronized (commandIsBusy1) {
 								deviceIsBusy = true;
 							}
-						} else if (errorCode == -1) {
+						} else if ((errorCode == -1) || (errorCode == 0)) {
 							// With sensor events off, a changed non-ACK frame becomes a
 							// StatusUpdateEvent with status 2. dataCount is raised only around
 							// putEvent.
