@@ -213,10 +213,14 @@ public class SharedCommDevice extends IRetailDevice implements Runnable
         }
     }
 
-    /** Reads and drops what the device sent until it stays silent for a moment. */
+    /** Reads and drops what the device sent until it stays silent for a moment; while the port's reader thread runs, the input is left to it. */
     public void flush( int timeout) throws JposException
     {
         checkClaimed();
+        if( null != port.reader)
+        {
+            return;
+        }
         byte[] buffer = new byte[256];
         long stopTime = System.currentTimeMillis() + timeout;
         try
