@@ -151,6 +151,7 @@ public class SimpleCommDeviceFTDI232 extends SharedCommDevice implements Runnabl
       ret = this.initializeFTDIChip();
       if (ret < 0)
       {
+        USB.close();
         if (ret == -10) throw new JposException(JposConst.JPOS_E_ILLEGAL, ret, "error SimpleCommDeviceFTDI232.initializeFTDIChip(): device not connected, cannot open physically port " + this.getPortNameCOM());
         else throw new JposException(JposConst.JPOS_E_ILLEGAL, ret, "error SimpleCommDeviceFTDI232.initializeFTDIChip(): cannot open physically port " + this.getPortNameCOM());
       }
@@ -162,9 +163,19 @@ public class SimpleCommDeviceFTDI232 extends SharedCommDevice implements Runnabl
       incrementClaimRef();			// do before any sleep/flush
             
       // flush input buffers
-      flush(1000);	// wait at most <milliseconds>
-
-      decrementClaimRef();
+      try
+      {
+        flush(1000);	// wait at most <milliseconds>
+      }
+      catch (JposException je)
+      {
+        USB.close();
+        throw je;
+      }
+      finally
+      {
+        decrementClaimRef();
+      }
 
 
       if (this.getAsyncThread() == true)
@@ -354,6 +365,12 @@ public boolean isEnabled()
       if (ret == -10) throw new JposException(JposConst.JPOS_E_FAILURE, ret, "error SimpleCommDeviceFTDI232: device not connected, cannot read from physically port " + this.getPortNameCOM());
       else throw new JposException(JposConst.JPOS_E_TIMEOUT, ret, "error SimpleCommDeviceFTDI232: cannot read from physically port " + this.getPortNameCOM());
     }
+    // the first two bytes of each block contain status bytes from the FTDI chip
+    if (ret >= 2)
+    {
+      System.arraycopy(buffer, 2, buffer, 0, ret - 2);
+      ret -= 2;
+    }
     return  ret;
   }
 
@@ -407,71 +424,75 @@ public boolean isEnabled()
     masterThreadIsInFlush = true;
     if (debug) System.out.println("SimpleCommDeviceFTDI232.flush():masterThreadIsInFlush =true");
 
-    this.clearError();
-
-    // Reset both ports and clear all I/O buffers
-    for( int i = 0; i < 2; i++)
+    try
     {
-      int ret = USB.usbGenericSendRequest(64, FTDI_RESET, 0, 0, 0, 5000, inputData);
-      if (debug) System.out.println("SimpleCommDeviceFTDI232.initializeFTDIChip(): Sending the reset command for SIOA returns : "+ret);
-      if (ret < 0)
+      this.clearError();
+
+      // Reset both ports and clear all I/O buffers
+      for( int i = 0; i < 2; i++)
       {
-        if (ret == -10) throw new JposException(JposConst.JPOS_E_FAILURE, ret, "error SimpleCommDeviceFTDI232: device not connected, cannot flush physically port " + this.getPortNameCOM());
-        else throw new JposException(JposConst.JPOS_E_TIMEOUT, ret, "error SimpleCommDeviceFTDI232: cannot flush physically port " + this.getPortNameCOM());
-      }
-      try { Thread.sleep(50);	} catch (InterruptedException e) {}
-
-      ret = USB.usbGenericSendRequest(64, FTDI_RESET, 0, 2, 0, 5000, inputData);
-      if (debug) System.out.println("SimpleCommDeviceFTDI232.initializeFTDIChip(): Sending the reset command for SIOB returns : "+ret);
-      if (ret < 0)
-      {
-        if (ret == -10) throw new JposException(JposConst.JPOS_E_FAILURE, ret, "error SimpleCommDeviceFTDI232: device not connected, cannot flush physically port " + this.getPortNameCOM());
-        else throw new JposException(JposConst.JPOS_E_TIMEOUT, ret, "error SimpleCommDeviceFTDI232: cannot flush physically port " + this.getPortNameCOM());
-      }
-      try { Thread.sleep(50);	}	catch (InterruptedException e) {}
-    }
-
-
-    // enable temporarily so the input can be drained
-    if ( this.isEnabled() == false)       
-    {
-      IsToBeEnabled = true;
-      try { this.enable(); } catch (JposException je) { };
-    }
-
-    if (asyncThreadWasStarted == false)	    // ----------------------------- sync port I/O --------------------------------
-    {
-      // flush input buffer by reading until a block holds only the two status bytes
-      {
-        int readData = 0;
-        do
+        int ret = USB.usbGenericSendRequest(64, FTDI_RESET, 0, 0, 0, 5000, inputData);
+        if (debug) System.out.println("SimpleCommDeviceFTDI232.initializeFTDIChip(): Sending the reset command for SIOA returns : "+ret);
+        if (ret < 0)
         {
-          readData = USB.read( this.inputData, this.inputData.length, 1000);
-          if (readData < 0)
-          {
-            if (readData == -10) throw new JposException(JposConst.JPOS_E_FAILURE, readData, "error SimpleCommDeviceFTDI232: device not connected, cannot flush physically port " + this.getPortNameCOM());
-            else throw new JposException(JposConst.JPOS_E_TIMEOUT, readData, "error SimpleCommDeviceFTDI232: cannot flush physically port " + this.getPortNameCOM());
-          }
-        } while (readData != 2);
+          if (ret == -10) throw new JposException(JposConst.JPOS_E_FAILURE, ret, "error SimpleCommDeviceFTDI232: device not connected, cannot flush physically port " + this.getPortNameCOM());
+          else throw new JposException(JposConst.JPOS_E_TIMEOUT, ret, "error SimpleCommDeviceFTDI232: cannot flush physically port " + this.getPortNameCOM());
+        }
+        try { Thread.sleep(50);	} catch (InterruptedException e) {}
+
+        ret = USB.usbGenericSendRequest(64, FTDI_RESET, 0, 2, 0, 5000, inputData);
+        if (debug) System.out.println("SimpleCommDeviceFTDI232.initializeFTDIChip(): Sending the reset command for SIOB returns : "+ret);
+        if (ret < 0)
+        {
+          if (ret == -10) throw new JposException(JposConst.JPOS_E_FAILURE, ret, "error SimpleCommDeviceFTDI232: device not connected, cannot flush physically port " + this.getPortNameCOM());
+          else throw new JposException(JposConst.JPOS_E_TIMEOUT, ret, "error SimpleCommDeviceFTDI232: cannot flush physically port " + this.getPortNameCOM());
+        }
+        try { Thread.sleep(50);	}	catch (InterruptedException e) {}
       }
-    }
-    else					          // --------------------------  async port I/O  -----------------------------------
-    {
-      synchronized (this.syncMasterThreadIsInFlush)
+
+
+      // enable temporarily so the input can be drained
+      if ( this.isEnabled() == false)       
       {
-        // The wait ends when run() sees a read with no data, or after timeout ms. A timeout is not
-        // reported as an error.
-        try { this.syncMasterThreadIsInFlush.wait( timeout); } catch(Exception e) {}
+        IsToBeEnabled = true;
+        try { this.enable(); } catch (JposException je) { };
+      }
+
+      if (asyncThreadWasStarted == false)	    // ----------------------------- sync port I/O --------------------------------
+      {
+        // flush input buffer by reading until a block holds only the two status bytes
+        {
+          int readData = 0;
+          do
+          {
+            readData = USB.read( this.inputData, this.inputData.length, 1000);
+            if (readData < 0)
+            {
+              if (readData == -10) throw new JposException(JposConst.JPOS_E_FAILURE, readData, "error SimpleCommDeviceFTDI232: device not connected, cannot flush physically port " + this.getPortNameCOM());
+              else throw new JposException(JposConst.JPOS_E_TIMEOUT, readData, "error SimpleCommDeviceFTDI232: cannot flush physically port " + this.getPortNameCOM());
+            }
+          } while (readData != 2);
+        }
+      }
+      else					          // --------------------------  async port I/O  -----------------------------------
+      {
+        synchronized (this.syncMasterThreadIsInFlush)
+        {
+          // The wait ends when run() sees a read with no data, or after timeout ms. A timeout is not
+          // reported as an error.
+          try { this.syncMasterThreadIsInFlush.wait( timeout); } catch(Exception e) {}
+        }
       }
     }
-
-
-    if (IsToBeEnabled)
+    finally
     {
-      try { this.disable(); } catch (JposException je) { };
+      if (IsToBeEnabled)
+      {
+        try { this.disable(); } catch (JposException je) { };
+      }
+      masterThreadIsInFlush = false;
+      if (debug) System.out.println("SimpleCommDeviceFTDI232.flush():masterThreadIsInFlush =false");
     }
-    masterThreadIsInFlush = false;
-    if (debug) System.out.println("SimpleCommDeviceFTDI232.flush():masterThreadIsInFlush =false");
   }
 
   /** Returns a description and status of the driver/ esp. USB related entries.
@@ -732,7 +753,7 @@ public boolean isEnabled()
         if (readData == -10 || readData == -4) // disconnection (if we know)
         {
           if(debug) System.out.println( "SimpleCommDeviceFTDI232.run(): *** offline ****");
-          fireStatusUpdateOccurred( JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
+          if ( isOffline == false) fireStatusUpdateOccurred( JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
           isOffline = true;
           try { Thread.sleep(100); } catch (InterruptedException e)	{}
         }
