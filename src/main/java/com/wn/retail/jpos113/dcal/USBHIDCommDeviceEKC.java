@@ -27,8 +27,8 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
 
     /**
      * Maps a device description to the Handle shared by all instances with that description. It is
-     * accessed under its own lock and entries are never removed, so a Handle and its counters live
-     * as long as the class.
+     * accessed under its own lock and entries are never removed; a Handle is replaced only once all
+     * of its openers have closed it.
      */
     private static HashMap map = new HashMap();
 
@@ -63,14 +63,14 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
             throws JposException {
         this.logger = WNLibLoggerFactory.getLogger(USBHIDCommDeviceEKC.class.getName());
 
-        // A new device object is built every time, but only the first one per description is kept
-        // in the Handle. Later ones serve only to read the description.
+        // A new device object is built every time, but only one per description is kept in the
+        // Handle while any instance has it open. Later ones serve only to read the description.
         final IRetailDevice tmpDevice = new USBHIDCommDevice(logicalDeviceName, configuration);
 
         // devices sharing the same description (index 1) share one handle
         final String ID = tmpDevice.getDescription(1);
         synchronized (map) {
-            if (!map.containsKey(ID)) {
+            if (!map.containsKey(ID) || ((Handle) map.get(ID)).openedRef == 0) {
                 map.put(ID, new Handle(tmpDevice));
             }
             handle = (Handle) map.get(ID);
@@ -402,6 +402,7 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
                 for (int i = 0; i < this.listeners.size(); i++) {
                     if ((DCALEventListener) this.listeners.elementAt(i) == listener) {
                         this.listeners.remove(i);
+                        i--;
                     }
                 }
             }
