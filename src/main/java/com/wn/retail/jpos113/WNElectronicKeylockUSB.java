@@ -879,15 +879,15 @@ public class WNElectronicKeylockUSB
     {
         trace_User_Method("open(logicalName = \"" + logicalName + "\", ...)");
 
-        callbacks = cb;
-        logicalname = logicalName;
-
         // already open?
         if (state != JPOS_S_CLOSED)
         {
             traceAndThrowJposException(
                     new JposException(JPOS_E_ILLEGAL, "open: already open"));
         }
+
+        callbacks = cb;
+        logicalname = logicalName;
 
         // Load JavaPOS configuration.
         try

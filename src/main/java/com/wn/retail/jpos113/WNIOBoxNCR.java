@@ -1940,11 +1940,11 @@ public class WNIOBoxNCR
     @Override
     public void open ( String logicalName, EventCallbacks cb ) throws JposException
     {
-        callbacks = cb;
-
         if( state != JPOS_S_CLOSED ) {
             throw_ILLEGAL_Exception( "open: already open" );
         }
+
+        callbacks = cb;
 
         try {
             // Configuration is read under "service.ToneIndicator." plus the logical name. A

@@ -1459,11 +1459,10 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
     @Override
     public void open(final String logicalName, final EventCallbacks cb) throws JposException {
         final Map<String, String> configuration = new HashMap<String, String>();
-        this.callbacks = cb;
-
         if (state != JposConst.JPOS_S_CLOSED) {
             throw_ILLEGAL_Exception("open: already open");
         }
+        this.callbacks = cb;
 
         // get the configuration for the logical device name
         try {

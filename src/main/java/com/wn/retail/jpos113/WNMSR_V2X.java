@@ -979,14 +979,13 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 	public void open(String logicalName, EventCallbacks cb) throws JposException
 	{
 		trace_User_Method("open(logicalName = \"" + logicalName + "\", ...) called");
-		callbacks = cb;
-		logicalname = logicalName;
-
 		// Only a closed service may be opened; a second open fails with JPOS_E_ILLEGAL.
 		if (state != JPOS_S_CLOSED)
 		{
 			traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "open(): device already open"));
 		}
+		callbacks = cb;
+		logicalname = logicalName;
 
 		// read service configuration
 		try
