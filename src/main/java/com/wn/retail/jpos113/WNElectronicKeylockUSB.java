@@ -557,8 +557,16 @@ public class WNElectronicKeylockUSB
         if (deviceEnabled)
         {
             // Disabling releases the DCAL device and removes the listener before the event thread
-            // is stopped and the DCAL device is closed.
-            setDeviceEnabled(false);
+            // is stopped and the DCAL device is closed. If the release fails, the listener is
+            // removed here and closing goes on.
+            try
+            {
+                setDeviceEnabled(false);
+            }
+            catch (JposException je)
+            {
+                dcal.removeEventListener(this);
+            }
         }
         // Kill the event worker thread.
         stopEventThread();
@@ -1623,11 +1631,16 @@ public class WNElectronicKeylockUSB
                     if ((inBuffer[0 + j] == 0x01) && (inBuffer[1 + j] == 0x01) && (inBuffer[2 + j] == 0x16) &&
                         (inBuffer[3 + j] == 0x41) && (inBuffer[4 + j] == 0x57))
                     {
-                        // A header found with fewer than 11 bytes from j onward returns at once.
-                        // inBuffer and receivedBytes are left untouched, so the frame is completed by
-                        // the data of a later call and no error event is fired.
+                        // A header found with fewer than 11 bytes from j onward returns at once, so
+                        // the frame is completed by the data of a later call and no error event is
+                        // fired. A full buffer has the header moved to its start first.
                         if ((receivedBytes - j) < COMPLETE_KEY_LENGTH)
                         {
+                            if (receivedBytes >= MAX_RECEIVED_LENGTH)
+                            {
+                                System.arraycopy(inBuffer, j, inBuffer, 0, receivedBytes - j);
+                                receivedBytes = receivedBytes - j;
+                            }
                             // frame incomplete, wait for more data
                             return;
                         }
