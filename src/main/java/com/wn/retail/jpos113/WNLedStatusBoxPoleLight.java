@@ -281,6 +281,11 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
         checkIsClaimed();
         checkIsEnabled();
 
+        if (interToneWait < 0) {
+            traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
+                    "soundImmediate: illegal value of interToneWait"));
+        }
+
         // Setting the flag and emptying the queue first stops a running sequence at its next check
         // and drops pending async jobs before the immediate tones play.
         clearRunningJob = true;

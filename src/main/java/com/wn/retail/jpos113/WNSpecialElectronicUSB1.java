@@ -334,6 +334,10 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_DISABLED, "device not enabled"));
         }
 
+        if (interToneWait < 0) {
+            traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "soundImmediate: illegal value of interToneWait"));
+        }
+
         clearRunningJob = true;
         if (asyncReadThread != null) {
             asyncReadThread.clearAll();
