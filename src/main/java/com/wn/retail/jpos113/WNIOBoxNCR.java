@@ -155,7 +155,7 @@ public class WNIOBoxNCR
      * Stop request for performSound, set by clearOutput and soundImmediate and cleared by sound().
      * The sound thread reads it without locking.
      */
-    private boolean clearRunningJob;
+    private volatile boolean clearRunningJob;
 
     // variables
     private boolean asyncMode;
@@ -1044,12 +1044,12 @@ public class WNIOBoxNCR
 
 
     /**
-     * @throws JposException with ResultCode 103 if the service is not opened
+     * @throws JposException with ResultCode 101 if the service is not opened
      */
     private void checkIsOpened () throws JposException
     {
         if( state == JPOS_S_CLOSED ) {
-            throw new JposException( JPOS_E_NOTCLAIMED,
+            throw new JposException( JPOS_E_CLOSED,
                     "operation not allowed whiled service is not opened" );
         }
     }
@@ -1890,8 +1890,8 @@ public class WNIOBoxNCR
     {
         // With sensor events enabled, event 91 (coupon) is queued on its own and is never tracked.
         // Any other number is tracked in previousDioe. When the number changes and the stored
-        // event still carries data 1, that same event object is queued again with data 0 and " on"
-        // replaced by " off". Example: red on (96, 1) followed by green on (98, 1) queues 96/1,
+        // event still carries data 1, a new event with its number, data 0 and " on" replaced by
+        // " off" is queued. Example: red on (96, 1) followed by green on (98, 1) queues 96/1,
         // then 96/0 "Polelight red set to off", then 98/1. A repeated number, or a stored event
         // with data 0, adds nothing extra. With sensor events disabled, every call queues only a
         // StatusUpdateEvent with status 2, whatever number was passed.
@@ -1904,12 +1904,9 @@ public class WNIOBoxNCR
                 // A different event number means the previously switched on light is now off.
                 if ( previousDioe != null && (dioNumber != previousDioe.getEventNumber()) ) {
                     if ( previousDioe.getData() == 1 ) {
-                        // Update the previous event to turn it down
-                        previousDioe.setData( 0 );
                         // Rename it as "OFF", not "ON".
                         final String description2 = previousDioe.getObject().toString().replace( " on", " off" );
-                        previousDioe.setObject( description2 );
-                        putEvent( previousDioe, null );
+                        putEvent( new DirectIOEvent( callbacks.getEventSource(), previousDioe.getEventNumber(), 0, description2 ), null );
                     }
                 }
                 previousDioe = currentDioe;
@@ -2444,7 +2441,7 @@ public class WNIOBoxNCR
                             // change it in its handler. The event is fired directly through
                             // callbacks once the queue is empty and events are not frozen, polling
                             // every wtime = 100 ms, so it arrives after any events queued earlier.
-                            ErrorEvent ee = new ErrorEvent( this,
+                            ErrorEvent ee = new ErrorEvent( callbacks.getEventSource(),
                                                             rc,
                                                             0, JPOS_EL_OUTPUT,
                                                             errResponse );
@@ -2486,7 +2483,7 @@ public class WNIOBoxNCR
                     if ( is_clearOutput ) {
                         continue;
                     }
-                    t.putEvent( new OutputCompleteEvent( this, j.id ), null );
+                    t.putEvent( new OutputCompleteEvent( callbacks.getEventSource(), j.id ), null );
 
                 }
 
