@@ -1979,7 +1979,7 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 			// 999 has already returned and 113 has filled object itself. Every other command
 			// returns the raw response bytes and resultStr, which stays empty except for 106 and
 			// 107.
-			if ( !(999 == command || 113 == command) )
+			if ( !(999 == command || 113 == command) && null != object )
 			{
 				// this is the return mechanism to handover data to the user:
 				resultObj[0] = (Object)deviceResponse.messageBuffer;
