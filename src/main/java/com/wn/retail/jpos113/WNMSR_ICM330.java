@@ -352,40 +352,52 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                     this.deviceEnabled = false;
                     traceAndThrowExceptionFromDCAL(je, "setDeviceEnabled(): dcal.enable failed");
                 }
-                // Discard input left over from before the enable, so the initialize answer is not
-                // mixed with it.
-                dcal.flush(1000);
+                try {
+                    // Discard input left over from before the enable, so the initialize answer is not
+                    // mixed with it.
+                    dcal.flush(1000);
 
-                if (getCIMData&&jcim!=null) jcim.addMonitoringEntry(1,0,3,"MSR is enabled","");
+                    if (getCIMData&&jcim!=null) jcim.addMonitoringEntry(1,0,3,"MSR is enabled","");
 
-                // initialize the device before any other command is sent
-                MSRICM330Message messageReceived = new MSRICM330Message();
-                messageReceived = sendCommand(INITIALIZE_DEVICE, "initialize the CHD");
+                    // initialize the device before any other command is sent
+                    MSRICM330Message messageReceived = new MSRICM330Message();
+                    messageReceived = sendCommand(INITIALIZE_DEVICE, "initialize the CHD");
 
-                // A failed initialize reports JPOS_PS_OFF_OFFLINE and throws before the read
-                // thread is started.
-                if (!messageReceived.isPositive()) {
-                    statusUpdateOccurred(JPOS_PS_OFF_OFFLINE);
-                    traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "setDeviceEnabled(" + deviceEnabled + "): initialize the CHD error"));
-                } else {
-                    statusUpdateOccurred(JPOS_PS_ONLINE);
-                }
-
-                checkDeviceStatus();
-                if (firstEnable) {              // static information is only read on the first enable (or after a read/write error)
-                    getStaticDeviceInformation();
-                    firstEnable = false;
-
-                    if (debug) {
-                        System.out.println("DEVICE CONFIGURATION:  " + deviceInfo.getInfoString());
+                    // A failed initialize reports JPOS_PS_OFF_OFFLINE and throws before the read
+                    // thread is started.
+                    if (!messageReceived.isPositive()) {
+                        statusUpdateOccurred(JPOS_PS_OFF_OFFLINE);
+                        traceAndThrowJposException(new JposException(JPOS_E_FAILURE, "setDeviceEnabled(" + deviceEnabled + "): initialize the CHD error"));
+                    } else {
+                        statusUpdateOccurred(JPOS_PS_ONLINE);
                     }
-                    getPerformanceLog();
-                    if (getCIMData&&jcim!=null) {
-                        jcim.setInventoryEntry("DEVICE_FIRMWARE_DATE",""+deviceInfo.releaseDate);
-                        jcim.setInventoryEntry("DEVICE_FIRMWARE_VERSION",deviceInfo.dataFileName+" Rev."+deviceInfo.versionNumber+"."+deviceInfo.releaseNumber+"; Supervisor FW Rev."+deviceInfo.firmwareRevision_supervisor+"; User FW Rev."+deviceInfo.firmwareRevision_user+" (CRC:"+deviceInfo.firmwareCRC_user+"); ICC FW Rev."+deviceInfo.firmwareRevision_ICC+" (CRC:"+deviceInfo.firmwareCRC_ICC+")");
-                        jcim.setInventoryEntry("DEVICE_SERIAL_NUMBER",""+deviceInfo.serialNumber);
-                        jcim.updateInventoryEntries();
+
+                    checkDeviceStatus();
+                    if (firstEnable) {              // static information is only read on the first enable (or after a read/write error)
+                        getStaticDeviceInformation();
+                        firstEnable = false;
+
+                        if (debug) {
+                            System.out.println("DEVICE CONFIGURATION:  " + deviceInfo.getInfoString());
+                        }
+                        getPerformanceLog();
+                        if (getCIMData&&jcim!=null) {
+                            jcim.setInventoryEntry("DEVICE_FIRMWARE_DATE",""+deviceInfo.releaseDate);
+                            jcim.setInventoryEntry("DEVICE_FIRMWARE_VERSION",deviceInfo.dataFileName+" Rev."+deviceInfo.versionNumber+"."+deviceInfo.releaseNumber+"; Supervisor FW Rev."+deviceInfo.firmwareRevision_supervisor+"; User FW Rev."+deviceInfo.firmwareRevision_user+" (CRC:"+deviceInfo.firmwareCRC_user+"); ICC FW Rev."+deviceInfo.firmwareRevision_ICC+" (CRC:"+deviceInfo.firmwareCRC_ICC+")");
+                            jcim.setInventoryEntry("DEVICE_SERIAL_NUMBER",""+deviceInfo.serialNumber);
+                            jcim.updateInventoryEntries();
+                        }
                     }
+                } catch (JposException je) {
+                    // A failed setup command leaves the service disabled, so a later enable runs
+                    // the whole sequence again.
+                    this.deviceEnabled = false;
+                    try {
+                        dcal.disable();
+                    } catch (JposException je2) {
+                        trace_User_Exception("setDeviceEnabled(" + deviceEnabled + "): dcal.disable has thrown exception (after a setup command has failed)");
+                    }
+                    throw je;
                 }
 
                 // start the normal loop thread
