@@ -2154,7 +2154,11 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
                 // Only the first character is read, so "10" is taken as on.
                 try {
                     // parse command (0=off/1=on)
-                    i = new Integer(additionalCommand.substring(0, 1)).intValue();
+                    try {
+                        i = new Integer(additionalCommand.substring(0, 1)).intValue();
+                    } catch (NumberFormatException e) {
+                        traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong POWER SUPPLY SWITCH on/off flag: " + additionalCommand));
+                    }
                     if (i < 0 || i > 1) {
                         traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: wrong POWER SUPPLY SWITCH on/off flag: " + i));
                     }
@@ -2885,7 +2889,8 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
     public void release() throws JposException {
 
         // The watchdog stops first, so its cancel frame goes out while the device is still open.
-        // Events and the HID handle go next, and the read thread is joined last.
+        // Events go next, then the read thread is joined, and the HID handle is closed last, so
+        // the read thread cannot open it again.
         writeTraceInformation("release()");
         if (state == JposConst.JPOS_S_CLOSED) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED, "release: device closed"));
@@ -2911,9 +2916,6 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
         claimed = false;
         stopEventThread();
         clearAllEvents();
-        if (hidDev.isOpened()) {
-            hidDev.close();
-        }
 
         if (asyncReadThread != null) {
             asyncReadThread.threadShouldFinish = true;
@@ -2922,6 +2924,9 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
             } catch (InterruptedException e) {
             }
             asyncReadThread = null;
+        }
+        if (hidDev.isOpened()) {
+            hidDev.close();
         }
         writeTraceInformation("release() end");
     }
@@ -3485,7 +3490,7 @@ public class WNSpecialElectronicUSB1 extends ADSBase0113dToneIndicator implement
          * asynchronous sound().
          */
         WNSpecialElectronicUSB1 ds;
-        boolean threadShouldFinish = false;
+        volatile boolean threadShouldFinish = false;
         int jobIndex = 0;
         boolean is_clearOutput = false;
         private int CurrentOutputID = 1;
