@@ -155,6 +155,14 @@ public class WNScalePSC1Test
     }
 
     @Test
+    public void readWeightWithDataEventsOff() throws Exception
+    {
+        start( "ScaleKg");
+        scale.setDataEventEnabled( false);
+        assertEquals( 1234, readWeight( 1000));
+    }
+
+    @Test
     public void noAnswerIsATimeout() throws Exception
     {
         start( "ScaleKg");
