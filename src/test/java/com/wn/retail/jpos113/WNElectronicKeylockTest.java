@@ -173,6 +173,20 @@ public class WNElectronicKeylockTest
     }
 
     @Test
+    public void aMessageWhoseHeaderEndsAFullBufferIsRead() throws Exception
+    {
+        open( "KeylockSer", message( NO_KEY));
+        keylock.setDeviceEnabled( true);
+        nextDirectIOEvent();
+        byte[] noiseAndHeader = new byte[44];
+        System.arraycopy( message( KEY), 0, noiseAndHeader, 34, 10);
+        device.send( noiseAndHeader);
+        Thread.sleep( 300);
+        device.send( java.util.Arrays.copyOfRange( message( KEY), 10, 44));
+        assertEquals( 1, nextDirectIOEvent().getData());
+    }
+
+    @Test
     public void directIOCommands() throws Exception
     {
         open( "KeylockSer", message( KEY));
