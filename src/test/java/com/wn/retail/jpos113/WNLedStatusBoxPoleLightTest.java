@@ -3,6 +3,7 @@ package com.wn.retail.jpos113;
 import static com.wn.retail.jpos113.JposAssert.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
@@ -124,6 +125,11 @@ public class WNLedStatusBoxPoleLightTest
         light.directIO( 21, new int[1], status);
         assertEquals( 0, status[6]);
         assertEquals( 16, status[4]);
+        light.directIO( 30, new int[1], null);
+        light.setDeviceEnabled( false);
+        light.setDeviceEnabled( true);
+        light.directIO( 20, new int[1], status);
+        assertEquals( 0, status[6]);
 
         Object[] list = { new int[15], new String[15] };
         light.directIO( 999, new int[1], list);
@@ -145,6 +151,9 @@ public class WNLedStatusBoxPoleLightTest
         int id = light.getOutputID();
         OutputCompleteEvent complete = (OutputCompleteEvent) nextEvent();
         assertEquals( id, complete.getOutputID());
+        assertEquals( light, complete.getSource());
+        light.sound( JposConst.JPOS_FOREVER, 0);
+        assertNull( events.poll( 1, TimeUnit.SECONDS));
 
         light.soundImmediate();
         assertFails( JposConst.JPOS_E_ILLEGAL, -1, () -> light.sound( 0, 0));
