@@ -2,6 +2,7 @@ package com.wn.retail.jpos113;
 
 import static com.wn.retail.jpos113.JposAssert.assertFails;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
@@ -164,6 +165,8 @@ public class WNIOBoxNCRTest
         iobox.sound( 1, 0);
         int id = iobox.getOutputID();
         assertEquals( id, ((OutputCompleteEvent) nextEvent()).getOutputID());
+        iobox.sound( JposConst.JPOS_FOREVER, 0);
+        assertNull( events.poll( 1, TimeUnit.SECONDS));
         iobox.soundImmediate();
     }
 
