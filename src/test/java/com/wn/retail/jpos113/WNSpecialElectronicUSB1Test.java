@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import jpos.JposConst;
 import jpos.ToneIndicator;
 import jpos.events.DirectIOEvent;
+import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
 import jpos.events.StatusUpdateEvent;
 
@@ -192,6 +193,27 @@ public class WNSpecialElectronicUSB1Test
         device.input( state( 0x02));
         JposEvent event = events.poll( 3, TimeUnit.SECONDS);
         assertEquals( 2, ((StatusUpdateEvent) event).getStatus());
+    }
+
+    @Test
+    public void aDeviceErrorIsAnErrorEventAndTheBoardAnswersOn() throws Exception
+    {
+        start( "SpecialElectronics");
+        board.addErrorListener( events::add);
+        byte[] error = state( 0);
+        error[26] = 2;
+        device.input( error);
+        JposEvent event;
+        do
+        {
+            event = events.poll( 3, TimeUnit.SECONDS);
+        }
+        while( null != event && !( event instanceof ErrorEvent));
+        assertTrue( "no ErrorEvent", event instanceof ErrorEvent);
+        assertEquals( 2, ((ErrorEvent) event).getErrorCodeExtended());
+        byte[] config = new byte[48];
+        board.directIO( 21, new int[1], config);
+        assertEquals( 0x42, config[10]);
     }
 
     @Test
