@@ -211,6 +211,16 @@ public class WNMSR_ICM330Test
     }
 
     @Test
+    public void aRefusedDirectIOWithoutAnObjectLeavesCardReadingOn() throws Exception
+    {
+        reader.tracks[1] = TRACK2;
+        start( "MsrIcm");
+        msr.setTracksToRead( jpos.MSRConst.MSR_TR_2);
+        assertFails( JposConst.JPOS_E_ILLEGAL, -1, () -> msr.directIO( 102, new int[1], null));
+        assertTrue( swipe() instanceof DataEvent);
+    }
+
+    @Test
     public void aCardBeepsWhenConfigured() throws Exception
     {
         StringBuffer beeps = new StringBuffer();
