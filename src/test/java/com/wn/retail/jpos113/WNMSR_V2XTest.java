@@ -2,6 +2,7 @@ package com.wn.retail.jpos113;
 
 import static com.wn.retail.jpos113.JposAssert.assertFails;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -157,6 +158,19 @@ public class WNMSR_V2XTest
         assertEquals( 255, error.getErrorCodeExtended());
         for( int i = 0; i < 50 && msr.getState() != JposConst.JPOS_S_IDLE; i++) Thread.sleep( 20); // postErrorEvent follows
         assertEquals( JposConst.JPOS_S_IDLE, msr.getState());
+    }
+
+    @Test
+    public void anEnableAfterAFailedOneSetsTheReaderUpAgain() throws Exception
+    {
+        open( "MsrV2X");
+        device.answer = command -> ( command[4] == '1' && command[5] == '0') ? new byte[0][] : reader.apply( command); // no status answer
+        assertFails( JposConst.JPOS_E_FAILURE, -1, () -> msr.setDeviceEnabled( true));
+        assertFalse( msr.getDeviceEnabled());
+        device.answer = reader;
+        sent();
+        msr.setDeviceEnabled( true);
+        assertTrue( sent().toString().startsWith( "[C000B"));
     }
 
     @Test
