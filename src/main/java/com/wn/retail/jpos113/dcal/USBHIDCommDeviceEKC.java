@@ -101,9 +101,9 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
                 handle.claim(timeout);
                 isClaimed = true;
             }
-        } catch (JposException xxx) {
-            trace("claim throws Exception " + handle.getReferenceString() + ": " + xxx.getMessage());
-            throw xxx;
+        } catch (JposException je) {
+            trace("claim throws Exception " + handle.getReferenceString() + ": " + je.getMessage());
+            throw je;
         }
 
         trace("claim returns " + handle.getReferenceString());
@@ -122,9 +122,9 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
             }
             handle.close();
             isOpened = false;
-        } catch (JposException xxx) {
-            trace("close throws Exception " + handle.getReferenceString() + ": " + xxx.getMessage());
-            throw xxx;
+        } catch (JposException je) {
+            trace("close throws Exception " + handle.getReferenceString() + ": " + je.getMessage());
+            throw je;
         }
 
         trace("close returns " + handle.getReferenceString());
@@ -137,9 +137,9 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
                 handle.enable();
                 isEnabled = true;
             }
-        } catch (JposException xxx) {
-            trace("enable throws Exception " + handle.getReferenceString() + ": " + xxx.getMessage());
-            throw xxx;
+        } catch (JposException je) {
+            trace("enable throws Exception " + handle.getReferenceString() + ": " + je.getMessage());
+            throw je;
         }
 
         trace("enable returns " + handle.getReferenceString());
@@ -152,9 +152,9 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
                 handle.disable();
                 isEnabled = false;
             }
-        } catch (JposException xxx) {
-            trace("disable throws Exception " + handle.getReferenceString() + ": " + xxx.getMessage());
-            throw xxx;
+        } catch (JposException je) {
+            trace("disable throws Exception " + handle.getReferenceString() + ": " + je.getMessage());
+            throw je;
         }
 
         trace("disable returns " + handle.getReferenceString());
@@ -400,7 +400,7 @@ public class USBHIDCommDeviceEKC extends IRetailDevice {
         public void removeEventListener(DCALEventListener listener) {
             synchronized (this.listeners) {
                 for (int i = 0; i < this.listeners.size(); i++) {
-                    if ((DCALEventListener) this.listeners.elementAt(i) == listener) {
+                    if (this.listeners.elementAt(i) == listener) {
                         this.listeners.remove(i);
                         i--;
                     }
