@@ -246,18 +246,18 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
 
         // if numberOfCycles is less than zero then raise an exception, EXCEPT IF it is -1
         if (numberOfCycles <= 0 && numberOfCycles != -1) {
-            traceAndThrowJposException(new JposException(106, "sound: illegal value "
+            traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "sound: illegal value "
                                                               + numberOfCycles
                                                               + " of numberOfCycles"));
         }
         if (!asyncMode && numberOfCycles == -1) { // JPOS_FOREVER
-            traceAndThrowJposException(new JposException(106,
+            traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                     "sound(sync): illegal value JPOS_FOREVER of numberOfCycles"));
         }
 
         // if one of the parameter is less than zero then raise an exception
         if (interSoundWait < 0 || interToneWait < 0) {
-            traceAndThrowJposException(new JposException(106,
+            traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                     "sound: illegal value of a tone waiting parameter"));
         }
 
@@ -310,7 +310,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
             // Short.MAX_VALUE * 2 + 1 is 65535, the largest unsigned 16-bit value, so longer
             // durations in ms are rejected.
             if (tone1Duration > Short.MAX_VALUE * 2 + 1) {
-                traceAndThrowJposException(new JposException(106, "soundImmediate: wrong Duration: "
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "soundImmediate: wrong Duration: "
                                                                   + tone1Duration));
             }
 
@@ -319,7 +319,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
             ret = beep(tone1Duration, frequency);
 
             if (ret <= 0) {
-                traceAndThrowJposException(new JposException(111, "performSound failed (tone 1)"));
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed (tone 1)"));
             }
         }
         try {
@@ -333,7 +333,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
 
         if (tone2Pitch > 0) {
             if (tone2Duration > Short.MAX_VALUE * 2 + 1) {
-                traceAndThrowJposException(new JposException(106, "soundImmediate: wrong Duration: "
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "soundImmediate: wrong Duration: "
                                                                   + tone2Duration));
             }
 
@@ -342,7 +342,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
             ret = beep(tone2Duration, frequency);
 
             if (ret <= 0) {
-                traceAndThrowJposException(new JposException(111, "performSound failed (tone 2)"));
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed (tone 2)"));
             }
         }
 
@@ -655,7 +655,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                 // The exception is caught right away. traceAndThrowJposException only writes the
                 // trace and the CIM entry here, and playing continues with the next step.
                 try {
-                    traceAndThrowJposException(new JposException(111, "performSound failed: "
+                    traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: "
                                                                       + err));
                 } catch(JposException exc) {
                 }
@@ -678,7 +678,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
             if (ret <= 0) {
                 err = "beep error";
                 try {
-                    traceAndThrowJposException(new JposException(111, "performSound failed: "
+                    traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: "
                                                                       + err));
                 } catch(JposException exc) {
                 }
@@ -700,7 +700,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
         if (ret <= 0) {
             err = "beep error";
             try {
-                traceAndThrowJposException(new JposException(111, "performSound failed: " + err));
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: " + err));
             } catch(JposException exc) {
             }
         }
@@ -721,7 +721,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
         if (ret <= 0) {
             err = "beep error";
             try {
-                traceAndThrowJposException(new JposException(111, "performSound failed: " + err));
+                traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: " + err));
             } catch(JposException exc) {
             }
         }
