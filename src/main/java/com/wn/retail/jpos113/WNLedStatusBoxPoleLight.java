@@ -1723,7 +1723,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                     }
                     logger.trace("WNACOSELAsyncThread: run (wakeup!)");
                 }
-                l1: while (true) {
+                jobLoop: while (true) {
                     if (ShouldFinish) {
                         return;
                     }
@@ -1732,7 +1732,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                         System.out.println("run: is_clearOutput = " + is_clearOutput);
                     }
                     if (is_clearOutput) {
-                        break l1;
+                        break jobLoop;
                     }
                     j = getJob();
                     if (j != null) {
@@ -1741,7 +1741,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                                                + ", index = " + jobIndex);
                         }
                     } else {
-                        break l1;
+                        break jobLoop;
                     }
                     // 11 is JPOS_ER_RETRY, so the failed job is played again unless the
                     // application's error listener changes the response.
@@ -1752,7 +1752,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                             System.out.println("run:is_clearOutput = " + is_clearOutput);
                         }
                         if (is_clearOutput) {
-                            break l1;
+                            break jobLoop;
                         }
                         // performSound() returns the result of its last beep; 0 or less counts as
                         // a failure.
@@ -1790,7 +1790,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                                 continue l2;
                             }
                             // job given up: no OutputCompleteEvent
-                            continue l1;
+                            continue jobLoop;
                         } else {
                             logger.trace("WNACOSELAsyncThread: run ( o k )");
                             break l2;
@@ -1798,7 +1798,7 @@ public class WNLedStatusBoxPoleLight extends WNBaseServiceWNLoggerBased implemen
                     } // end of loop 2
                     // A clear during playback drops the OutputCompleteEvent for that job.
                     if (is_clearOutput) {
-                        break l1;
+                        break jobLoop;
                     }
                     t.putEvent(new OutputCompleteEvent(callbacks.getEventSource(), j.ID), null);
                 }
