@@ -1329,8 +1329,8 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                         cmdDescList[7] = "Get statistics information";
                         cmdIDList[7] = 108;
                     }
-                    resultObj[0] = (Object) cmdIDList;
-                    resultObj[1] = (Object) cmdDescList;
+                    resultObj[0] = cmdIDList;
+                    resultObj[1] = cmdDescList;
                     System.arraycopy(resultObj, 0, object, 0, 2);
                     break;
                 case 101:       // Get CHD status command
@@ -1341,8 +1341,8 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
                         // negative answer.
                         resultInteger = new Integer(Integer.parseInt("" + deviceResponse.getRES().charAt(0)));
                     }
-                    resultObj[0] = (Object) deviceResponse.messageBuffer;
-                    resultObj[1] = (Object) resultInteger;
+                    resultObj[0] = deviceResponse.messageBuffer;
+                    resultObj[1] = resultInteger;
                     System.arraycopy(resultObj, 0, object, 0, 2);
                     break;
                 case 102:       // Turn LED off
@@ -1441,8 +1441,8 @@ public class WNMSR_ICM330 extends ADSBase0113dMSR implements MSRService113, MSRC
         if (command != 999) {
             // return the raw response (byte[]) and the result in the object array
             if (command != 101 && object != null) {
-                resultObj[0] = (Object) deviceResponse.messageBuffer;
-                resultObj[1] = (Object) resultStr;
+                resultObj[0] = deviceResponse.messageBuffer;
+                resultObj[1] = resultStr;
                 System.arraycopy(resultObj, 0, object, 0, 2);
             }
 

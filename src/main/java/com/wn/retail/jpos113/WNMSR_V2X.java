@@ -1482,8 +1482,8 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 					cmdIDList = null;
 					cmdDescList = null;
 				}
-				resultObj[0] = (Object)cmdIDList;
-				resultObj[1] = (Object)cmdDescList;
+				resultObj[0] = cmdIDList;
+				resultObj[1] = cmdDescList;
 				// The copy writes into the caller's array, which is the only way results reach the
 				// user.
 				System.arraycopy(resultObj, 0, object, 0, 2);
@@ -1927,8 +1927,8 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 
 					// This case returns its own pair (raw bytes, Integer), which is why it is
 					// excluded from the common copy below.
-					resultObj[0] = (Object)deviceResponse.messageBuffer;
-					resultObj[1] = (Object)resultInteger;
+					resultObj[0] = deviceResponse.messageBuffer;
+					resultObj[1] = resultInteger;
 					System.arraycopy(resultObj, 0, object, 0, 2);
 				} 
 				break;
@@ -1982,8 +1982,8 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 			if ( !(999 == command || 113 == command) && null != object )
 			{
 				// this is the return mechanism to handover data to the user:
-				resultObj[0] = (Object)deviceResponse.messageBuffer;
-				resultObj[1] = (Object)resultStr;
+				resultObj[0] = deviceResponse.messageBuffer;
+				resultObj[1] = resultStr;
 				System.arraycopy(resultObj, 0, object, 0, 2);
 			}
 

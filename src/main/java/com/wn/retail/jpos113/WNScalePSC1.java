@@ -2049,7 +2049,7 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
         {
             // Only open names starting with "WN_" get these names; others keep the ones set in
             // initializeMembers.
-            this.physicalDeviceName = (String)PHYSICAL_DEVICE_NAME;
+            this.physicalDeviceName = PHYSICAL_DEVICE_NAME;
             this.physicalDeviceDescription = this.physicalDeviceName + ", connected via COM port" ;
         }
         else
