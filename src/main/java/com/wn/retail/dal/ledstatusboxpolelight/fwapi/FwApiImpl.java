@@ -240,13 +240,10 @@ public class FwApiImpl {
     }
 
     public PORT_STATE getState() {
-        // Local copy read under the lock, so callers get one consistent value; it shadows the
-        // field.
-        PORT_STATE commState = PORT_STATE.CLOSED;
+        // Read under the lock, so callers get one consistent value.
         synchronized (syncCommState) {
-            commState = this.commState;
+            return commState;
         }
-        return commState;
     }
 
     private void clearError() {
