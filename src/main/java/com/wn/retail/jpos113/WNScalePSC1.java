@@ -1103,6 +1103,7 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
         if( !asyncMode)
         {
             // --- readWeight is called in sync mode <- DEFAULT ---
+            // DataEventEnabled false turns dcal off; a synchronous read turns it on again.
             if( !dcal.isEnabled())
             {
                 try
