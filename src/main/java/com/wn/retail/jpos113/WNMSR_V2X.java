@@ -426,11 +426,15 @@ public class WNMSR_V2X extends ADSBase0113dMSR implements MSRService113, MSRCons
 					// without movement is tried first and the reset with movement only on failure
 					boolean successfulReset = false;
 					MSRV2XMessage messageReceived = new MSRV2XMessage();
-					// The loop ends only when a reset succeeds, so enabling does not return until the
-					// device accepts one. Each failed attempt sends a cancel request and waits 500 ms
-					// before the next attempt. Only the "retail" branch and the final fallback report
-					// status 2004.
+					// The loop ends when a reset succeeds; after three failed attempts enabling fails
+					// with JPOS_E_FAILURE and the service is left disabled. Each failed attempt sends a
+					// cancel request and waits 500 ms before the next attempt. Only the "retail" branch
+					// and the final fallback report status 2004.
+					int resetAttempts = 0;
 					while (!successfulReset) {
+						if (resetAttempts++ == 3) {
+							traceAndThrowJposException(new JposException(JPOS_E_FAILURE, 0, "setDeviceEnabled(): reset the CHD failed 3 times"));
+						}
 						// The mode is compared case-insensitively. Any value other than "retail" takes
 						// the path that tries a reset without card movement first.
 						if (readCardMode.compareToIgnoreCase("retail") == 0) {

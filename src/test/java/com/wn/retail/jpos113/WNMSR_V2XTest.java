@@ -160,11 +160,14 @@ public class WNMSR_V2XTest
         assertEquals( JposConst.JPOS_S_IDLE, msr.getState());
     }
 
-    @Test
+    @Test( timeout = 60000)
     public void anEnableAfterAFailedOneSetsTheReaderUpAgain() throws Exception
     {
         open( "MsrV2X");
         device.answer = command -> ( command[4] == '1' && command[5] == '0') ? new byte[0][] : reader.apply( command); // no status answer
+        assertFails( JposConst.JPOS_E_FAILURE, -1, () -> msr.setDeviceEnabled( true));
+        assertFalse( msr.getDeviceEnabled());
+        device.answer = command -> ( command[3] == 'C' && command[4] == '0' && command[5] == '0') ? new byte[][] { V2xReader.reply( 'N', "00", "10", "") } : reader.apply( command); // every reset refused
         assertFails( JposConst.JPOS_E_FAILURE, -1, () -> msr.setDeviceEnabled( true));
         assertFalse( msr.getDeviceEnabled());
         device.answer = reader;
