@@ -154,9 +154,6 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
     // offset values for scaleState
     static final int ZERO_SCALE_IS_NOT_PERFORMED = 1;
     static final String ZERO_SCALE_IS_NOT_PERFORMED_ERROR = "Zero setting not performed";
-    /**
-     * Also the value that checkAnswerCode starts from.
-     */
     static final int WEIGHT_IS_OK = 2;
 
     /**
@@ -1399,9 +1396,9 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
 
     private int checkAnswerCode(String firstBytes)
     {
-        // 2 equals WEIGHT_IS_OK. The result is 2 when the first character is STX and SCALE_NOT_OK
-        // otherwise. A '?' in second place overrides both.
-        int ret = 2;
+        // The result is SCALE_IS_OK when the first character is STX and SCALE_NOT_OK otherwise. A
+        // '?' in second place overrides both.
+        int ret = SCALE_IS_OK;
         if (debugIntern) {
             System.out.println("checkAnswerCode: firstBytes="
                     + convertString2HexString(firstBytes, receivedBytes));

@@ -1912,11 +1912,11 @@ public final class WNScalePSC1 extends WNBaseServiceWNLoggerBased implements Sca
     /**
      * Expects STX at index 0. A '?' at index 1 overrides the STX result: status bit 3 gives 3 (the
      * value of SCALE_OUTSIDE_ZERO_RANGE), 'B' or 'C' gives SCALE_IS_OVERWEIGHT, and anything else
-     * gives SCALE_NOT_OK. An answer with no problem gets WEIGHT_IS_OK (2).
+     * gives SCALE_NOT_OK. An answer with no problem gets SCALE_IS_OK.
      */
     private int checkAnswerCode( final String firstBytes)
     {
-        int ret = WEIGHT_IS_OK;
+        int ret = SCALE_IS_OK;
 
         if( debugIntern)
         {
