@@ -804,7 +804,8 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
         if (asyncMode == false) {
             syncReadWeight = true;
 
-            // Holding Sync keeps dcalWrite from writing to the DCAL during the polling loop.
+            // Holding Sync keeps dcalWrite and inputAvailable out of each polling round; the pause
+            // between two rounds gives it up.
             synchronized (Sync) {
                 // Slow: wait for continued weight; on timeout, exit
                 while (commandIsBusy && deviceEnabled && dcal.isEnabled()) {
@@ -845,12 +846,12 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
 
                     if (commandIsBusy) {
                         try {
-                            Thread.sleep(100);
+                            Sync.wait(100);
                         } catch (InterruptedException e) {
                         }
                     } else {
-                        // This branch is reached only when another thread, inputAvailable, has
-                        // cleared commandIsBusy in the meantime.
+                        // This branch is reached only when another thread has cleared
+                        // commandIsBusy during the round.
                         if ((timeout == 0) && (scaleState == SCALE_NOT_OK)) {
                             receivedBytes = 0;
                             commandIsBusy = false;
@@ -1633,73 +1634,75 @@ public class WNScalePSC extends WNBaseServiceWNLoggerBased implements ScaleServi
     // readInput is active while the DS calls dcal.disable().
     public void inputAvailable(byte[] aBuf, int bytesRead)
     {
-        // Runs on the DCAL's thread, at the same time as readWeight, directIO and zeroScale, which
-        // read answer, scaleState and commandIsBusy.
+        // Runs on the DCAL's thread, at the same time as directIO, zeroScale and the pauses of a
+        // synchronous readWeight, which read answer, scaleState and commandIsBusy.
         writeTraceInformation("inputAvailable; bytes read: ", bytesRead);
         writeTraceInformation("inputAvailable: " + convertByte2HexStringLength(aBuf, bytesRead));
 
-        // scale is not busy, reset scaleState!
-        if (!commandIsBusy) {scaleState = 0;}
-        // Data arriving while the device is disabled is dropped before it reaches
-        // receivedScaleData.
-        if (!deviceEnabled) { // release may have been called
-            writeTraceInformation("inputAvailable, but deviceEnabled=false; command=" + command);
-            return;
-        }
-        scaleState = 0;
-
-        // put read data into buffer - serial connection is often one byte at a time
-        if (debugIntern) {System.out.println("receivedScaleData before: " + receivedScaleData);}
-        try {
-            // On overflow no byte of this chunk is stored, and the buffer keeps what it had.
-            // Example: at position 195 of 200, a 10-byte chunk is lost entirely.
-            receivedScaleData.put(aBuf, 0, bytesRead); // put data into buffer
-        } catch (BufferOverflowException boe) {
-            if (useCIMAdapter && jcim != null) {
-                jcim.addMonitoringEntry(2, 0, 0, "buffer overflow at inputAvailable", "");
+        synchronized (Sync) {
+            // scale is not busy, reset scaleState!
+            if (!commandIsBusy) {scaleState = 0;}
+            // Data arriving while the device is disabled is dropped before it reaches
+            // receivedScaleData.
+            if (!deviceEnabled) { // release may have been called
+                writeTraceInformation("inputAvailable, but deviceEnabled=false; command=" + command);
+                return;
             }
-            writeTraceInformation("Uups, a BufferOverflowException at: ", receivedScaleData.position());
-        }
+            scaleState = 0;
 
-        receivedBytes = receivedBytes + bytesRead;
-        answer = checkBufferComplete(bytesRead);
+            // put read data into buffer - serial connection is often one byte at a time
+            if (debugIntern) {System.out.println("receivedScaleData before: " + receivedScaleData);}
+            try {
+                // On overflow no byte of this chunk is stored, and the buffer keeps what it had.
+                // Example: at position 195 of 200, a 10-byte chunk is lost entirely.
+                receivedScaleData.put(aBuf, 0, bytesRead); // put data into buffer
+            } catch (BufferOverflowException boe) {
+                if (useCIMAdapter && jcim != null) {
+                    jcim.addMonitoringEntry(2, 0, 0, "buffer overflow at inputAvailable", "");
+                }
+                writeTraceInformation("Uups, a BufferOverflowException at: ", receivedScaleData.position());
+            }
 
-        if (answer == null) {return;}// if answer == null
-        // check for error
-        scaleState = checkAnswerCode(answer); // same as serial connection
-        if (!(scaleState == SCALE_IS_OK)) {return;}
-        scaleState = checkAndConvertWeight(); // same as serial connection
-        if (!(scaleState == WEIGHT_IS_OK)) {commandIsBusy = false;return;}
-        if (lastWeight.startsWith(weightPlain) && (asyncMode == true)) {
-            return;
-        }
+            receivedBytes = receivedBytes + bytesRead;
+            answer = checkBufferComplete(bytesRead);
 
-        lastWeight = weightPlain;
+            if (answer == null) {return;}// if answer == null
+            // check for error
+            scaleState = checkAnswerCode(answer); // same as serial connection
+            if (!(scaleState == SCALE_IS_OK)) {return;}
+            scaleState = checkAndConvertWeight(); // same as serial connection
+            if (!(scaleState == WEIGHT_IS_OK)) {commandIsBusy = false;return;}
+            if (lastWeight.startsWith(weightPlain) && (asyncMode == true)) {
+                return;
+            }
 
-        if (asyncMode == true) {
-            dataCount++;
-            // if property AsyncMode is active, then the
-            // caller wants to receive DataEvents only
-            if (debug) {System.out.println("putEvent; dataCount = " + dataCount);}
-            putEvent(new DataEvent(callbacks.getEventSource(), scaleWeight), null);
+            lastWeight = weightPlain;
 
-            // Disabling the DCAL stops further input until the scale is enabled again, so the full
-            // queue stops growing.
-            if (eventQueueIsFull()) {
-                logger.warn("warning: eventqueue full, disabling scale");
-                if (dcal.isEnabled()) {
-                    try {
-                        dcal.disable();
-                    } catch (JposException je) {
-                        logger.error("can't disable (event queue full 2)");
+            if (asyncMode == true) {
+                dataCount++;
+                // if property AsyncMode is active, then the
+                // caller wants to receive DataEvents only
+                if (debug) {System.out.println("putEvent; dataCount = " + dataCount);}
+                putEvent(new DataEvent(callbacks.getEventSource(), scaleWeight), null);
+
+                // Disabling the DCAL stops further input until the scale is enabled again, so the full
+                // queue stops growing.
+                if (eventQueueIsFull()) {
+                    logger.warn("warning: eventqueue full, disabling scale");
+                    if (dcal.isEnabled()) {
+                        try {
+                            dcal.disable();
+                        } catch (JposException je) {
+                            logger.error("can't disable (event queue full 2)");
+                        }
                     }
                 }
-            }
-        } // if asyncMode
+            } // if asyncMode
 
-        // Only a pending 'W' is marked finished here; zeroScale ends its own wait.
-        if (command[0] == GET_STANDSTILL_WEIGHT) {
-            commandIsBusy = false; // we received the command
+            // Only a pending 'W' is marked finished here; zeroScale ends its own wait.
+            if (command[0] == GET_STANDSTILL_WEIGHT) {
+                commandIsBusy = false; // we received the command
+            }
         }
     }
 
